@@ -35,15 +35,15 @@ public final class Enemy2 {
     * moves and draws the trail.
     */
    public static final int[] CHASE_FRAMES = new int[]{0, 200, 0, 1, 200, 5, 2, 800, 20};
-   public int x;
-   public int y;
+   public int posX;
+   public int posY;
    public int frameWidth;
    public int frameHeight;
    public boolean active = false;
    public boolean facingRight;
-   public int health;
+   public int delay;
    public int state;
-   public int lives;
+   public int repeatCount;
    public boolean projectileActive;
    public int projectileX = -50;
    public int projectileY = -50;
@@ -52,7 +52,7 @@ public final class Enemy2 {
    public int frameSrcX;
    public int frameSrcY;
    public long frameTime;
-   public long comboTime;
+   public long lastStateTime;
    public int step = 0;
    public int savedStep = 0;
    public int comboIndex = 0;
@@ -61,22 +61,22 @@ public final class Enemy2 {
    public int baseY;
    public GameCanvas canvas;
    public Image image = null;
-   public int offsetX;
-   public int offsetY;
-   public boolean alive;
+   public int originX;
+   public int originY;
+   public boolean started;
    public int lastHitStep = -1;
 
    /**
     * image must not be null, since it is dereferenced here.
     */
    public Enemy2(GameCanvas game, Image image) {
-      this.x = 0;
-      this.y = 0;
+      this.posX = 0;
+      this.posY = 0;
       this.image = image;
       this.image.getWidth();
       this.canvas = game;
-      this.offsetX = 0;
-      this.offsetY = 0;
+      this.originX = 0;
+      this.originY = 0;
    }
 
    /**
@@ -84,10 +84,10 @@ public final class Enemy2 {
     */
    public final void start() {
       this.facingRight = true;
-      this.health = 100;
+      this.delay = 100;
       this.setState(0);
-      this.lives = 5;
-      this.alive = true;
+      this.repeatCount = 5;
+      this.started = true;
    }
 
    public final void update() {
@@ -156,25 +156,25 @@ public final class Enemy2 {
       // The collision box is 20 by 40. If the full move is blocked, only the vertical part is
       // tried. If that is blocked too, horizontal motion is dropped and the enemy is pushed 10 px
       // right, or 10 px left when the right side is also solid.
-      if(!this.canvas.hitsSolid(this.x + this.dx, this.y + this.dy, 20, 40)) {
-         this.x += this.dx;
-         this.y += this.dy;
+      if(!this.canvas.hitsSolid(this.posX + this.dx, this.posY + this.dy, 20, 40)) {
+         this.posX += this.dx;
+         this.posY += this.dy;
          // Walk and leap may not rise more than 78 px above baseY on a full move, or 72 px on a
          // vertical-only move. y grows downward, so baseY - y is the height gained.
-         if((this.state == 1 || this.state == 2) && this.baseY - this.y > 78) {
-            this.y = this.baseY - 78;
+         if((this.state == 1 || this.state == 2) && this.baseY - this.posY > 78) {
+            this.posY = this.baseY - 78;
          }
-      } else if(!this.canvas.hitsSolid(this.x, this.y + this.dy, 20, 40)) {
-         this.y += this.dy;
-         if((this.state == 1 || this.state == 2) && this.baseY - this.y > 72) {
-            this.y = this.baseY - 72;
+      } else if(!this.canvas.hitsSolid(this.posX, this.posY + this.dy, 20, 40)) {
+         this.posY += this.dy;
+         if((this.state == 1 || this.state == 2) && this.baseY - this.posY > 72) {
+            this.posY = this.baseY - 72;
          }
       } else {
          this.dx = 0;
-         if(!this.canvas.hitsSolid(this.x + 10, this.y, 20, 40)) {
-            this.x += 10;
+         if(!this.canvas.hitsSolid(this.posX + 10, this.posY, 20, 40)) {
+            this.posX += 10;
          } else {
-            this.x -= 10;
+            this.posX -= 10;
          }
       }
 
@@ -182,8 +182,8 @@ public final class Enemy2 {
 
    // draws the afterimage trail of the chase attack
    private void renderTrail(Graphics g, int mx, int my) {
-      int x = this.x;
-      int y = this.y;
+      int x = this.posX;
+      int y = this.posY;
       int str = 2;
       // The number of afterimages rises and then falls with elapsed time, drawing str - 1 copies:
       // for example 1 copy before 100 ms and 4 copies between 300 and 500 ms.
@@ -225,14 +225,14 @@ public final class Enemy2 {
 
       try {
          if(this.facingRight) {
-            g.setClip(this.x - mx, this.y - this.frameHeight - my, this.frameWidth, this.frameHeight);
+            g.setClip(this.posX - mx, this.posY - this.frameHeight - my, this.frameWidth, this.frameHeight);
             // Facing right clips to the frame and draws the whole sheet shifted so that the
             // frame's source corner lands on the sprite position.
-            g.drawImage(this.image, this.x - this.frameSrcX - mx, this.y - this.frameSrcY - this.frameHeight - my, 20);
+            g.drawImage(this.image, this.posX - this.frameSrcX - mx, this.posY - this.frameSrcY - this.frameHeight - my, 20);
          } else {
             // Facing left draws the region mirrored (transform 2 is Sprite.TRANS_MIRROR). Anchor
             // 20 is TOP | LEFT.
-            g.drawRegion(this.image, this.frameSrcX, this.frameSrcY, this.frameWidth, this.frameHeight, 2, this.x - mx, this.y - this.frameHeight - my, 20);
+            g.drawRegion(this.image, this.frameSrcX, this.frameSrcY, this.frameWidth, this.frameHeight, 2, this.posX - mx, this.posY - this.frameHeight - my, 20);
          }
 
          // Restores the full 176 by 208 screen clip.
@@ -245,7 +245,7 @@ public final class Enemy2 {
       // parked at -100 and stops moving, and it is re-enabled whenever it is back on screen.
       if(this.projectileX - mx >= -5 && this.projectileX - mx < 185) {
          this.projectileActive = true;
-         if(Ninja.mc.frameCount % 2 == 0) {
+         if(Ninja.mc.tick % 2 == 0) {
             GameUtil.drawProjectile(g, 0, this.projectileX, this.projectileY);
          } else {
             GameUtil.drawProjectile(g, 1, this.projectileX, this.projectileY);
@@ -279,10 +279,10 @@ public final class Enemy2 {
          this.savedStep = 0;
          break;
       case 3:
-         if(this.comboTime == 0L) {
-            ++this.comboTime;
+         if(this.lastStateTime == 0L) {
+            ++this.lastStateTime;
             this.comboIndex = 0;
-         } else if(this.frameTime - this.comboTime < 2000L) {
+         } else if(this.frameTime - this.lastStateTime < 2000L) {
             ++this.comboIndex;
             if(this.comboIndex > 4) {
                this.comboIndex = 0;
@@ -326,7 +326,7 @@ public final class Enemy2 {
          this.frameIndex = 22;
          break;
       case 10:
-         this.canvas.startY = this.y;
+         this.canvas.startY = this.posY;
          this.frameIndex = 14;
          break;
       case 11:
@@ -347,14 +347,14 @@ public final class Enemy2 {
       case 19:
          this.frameIndex = 29;
          if(this.facingRight) {
-            this.projectileX = this.x + 47;
+            this.projectileX = this.posX + 47;
          } else {
-            this.projectileX = this.x + 5;
+            this.projectileX = this.posX + 5;
          }
 
          // frameHeight here still belongs to the previous frame, because the new rectangle is
          // loaded after the switch.
-         this.projectileY = this.y - this.frameHeight + 5;
+         this.projectileY = this.posY - this.frameHeight + 5;
          this.projectileRight = this.facingRight;
          break;
       default:
@@ -403,9 +403,9 @@ public final class Enemy2 {
             this.dx = -10;
          }
 
-         int bx = this.canvas.findGroundY(this.x + 10, this.y - 24);
-         byte ground = TileMap.getTileKind((this.x + 10) / 24, bx / 24);
-         boolean grounds = TileMap.isAnimated((this.x + 10) / 24, bx / 24);
+         int bx = this.canvas.findGroundY(this.posX + 10, this.posY - 24);
+         byte ground = TileMap.getTileKind((this.posX + 10) / 24, bx / 24);
+         boolean grounds = TileMap.isAnimated((this.posX + 10) / 24, bx / 24);
          // On tiles of kind 82 the enemy also moves 10 px vertically. The sign depends on facing
          // and on isAnimated for that tile.
          if(ground == 82) {
@@ -607,11 +607,11 @@ public final class Enemy2 {
       // Facing and the kind-82 diagonal only apply when one side is blocked. With both sides free,
       // dx stays at the table's +5 whatever the facing.
       if(!this.canvas.canMoveLeft(this) || !this.canvas.canMoveRight(this)) {
-         int bx = this.canvas.findGroundY(this.x + 10, this.y - 20);
+         int bx = this.canvas.findGroundY(this.posX + 10, this.posY - 20);
          byte ground;
-         if((ground = TileMap.getTileKind((this.x + 10) / 24, bx / 24)) == 82) {
+         if((ground = TileMap.getTileKind((this.posX + 10) / 24, bx / 24)) == 82) {
             boolean grounds;
-            if(grounds = TileMap.isAnimated((this.x + 10) / 24, bx / 24)) {
+            if(grounds = TileMap.isAnimated((this.posX + 10) / 24, bx / 24)) {
                if(this.facingRight) {
                   this.dy = this.dx;
                   this.dx = this.dx;
@@ -638,7 +638,7 @@ public final class Enemy2 {
       // Movement stops for this update at the first projectile marked nearPlayer whose box
       // overlaps this one and for which Enemy3.isFacingAwayFromPlayer is true.
       for(int i = 0; i < this.canvas.projectiles.length; ++i) {
-         if(this.canvas.projectiles[i] != null && this.canvas.projectiles[i].nearPlayer && GameUtil.intersects(this.x + 5, this.y - this.frameHeight, 10, 40, this.canvas.projectiles[i].x + 5, this.canvas.projectiles[i].y - this.canvas.projectiles[i].height, 15, 40) && Enemy3.isFacingAwayFromPlayer(this.canvas.projectiles[i])) {
+         if(this.canvas.projectiles[i] != null && this.canvas.projectiles[i].nearPlayer && GameUtil.overlaps(this.posX + 5, this.posY - this.frameHeight, 10, 40, this.canvas.projectiles[i].x + 5, this.canvas.projectiles[i].y - this.canvas.projectiles[i].height, 15, 40) && Enemy3.isFacingAwayFromPlayer(this.canvas.projectiles[i])) {
             this.dx = 0;
             return;
          }
@@ -708,9 +708,9 @@ public final class Enemy2 {
       this.dx = STRIKE_FRAMES[this.step * 3 + 2];
       // dy is derived from dx before dx is mirrored, so the vertical sign depends only on facing
       // and isAnimated.
-      int bx = this.canvas.findGroundY(this.x + 10, this.y - 20);
-      byte ground = TileMap.getTileKind((this.x + 10) / 24, bx / 24);
-      boolean grounds = TileMap.isAnimated((this.x + 10) / 24, bx / 24);
+      int bx = this.canvas.findGroundY(this.posX + 10, this.posY - 20);
+      byte ground = TileMap.getTileKind((this.posX + 10) / 24, bx / 24);
+      boolean grounds = TileMap.isAnimated((this.posX + 10) / 24, bx / 24);
       if(ground == 82) {
          if(this.facingRight) {
             if(!grounds) {
@@ -825,13 +825,13 @@ public final class Enemy2 {
          break;
       }
 
-      hb[0] += this.x;
-      hb[1] += this.y - this.frameHeight;
+      hb[0] += this.posX;
+      hb[1] += this.posY - this.frameHeight;
       if(!this.facingRight) {
          // Mirrors the box inside the frame, giving x + frameWidth - offset - width. For the chase
          // box (frame 2, width 60, offset 36, box width 21) the box starts at x + 3 facing left
          // and at x + 36 facing right.
-         hb[0] = this.x + this.frameWidth - hb[0] + this.x - hb[2];
+         hb[0] = this.posX + this.frameWidth - hb[0] + this.posX - hb[2];
       }
 
       return hb;

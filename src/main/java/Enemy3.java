@@ -245,7 +245,7 @@ public final class Enemy3
 			else enemy.facingRight = true;
 			
 			/* Decide a state to act */
-			GameUtil.updateRandom();
+			GameUtil.rollRandom();
 			// No new state is chosen while the enemy is in its kind's striking state.
 			if (isStriking(enemy)) return;
 			switch (enemy.kind)

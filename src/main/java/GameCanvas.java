@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas
   public VerifyScreen info;
   public Enemy2 player = null;
 
-  public Image hudIcon = null;
+  public Image itemImage = null;
   public int startY = 0;
 
   public Enemy3[] projectiles;
@@ -308,8 +308,8 @@ public final class GameCanvas extends Canvas
   private void loadLevelAssets()
   {
     Image temp = GameUtil.loadImage("/Resource/zh");
-    GameUtil.reImage = GameUtil.loadImage("/Resource/re");
-    this.hudIcon = GameUtil.loadImage("/Resource/he");
+    GameUtil.hudImage = GameUtil.loadImage("/Resource/re");
+    this.itemImage = GameUtil.loadImage("/Resource/he");
     this.player = new Enemy2(instance, temp);
   }
 
@@ -532,11 +532,11 @@ public final class GameCanvas extends Canvas
         this.currentEnemy = this.enemies[i];
         if ((this.enemies[i] != null) && 
           (GameUtil.overlaps(
-          this.cameraX, this.cameraY, 176, 208, this.currentEnemy.hitX, 
-          this.currentEnemy.hitY, 
-          this.currentEnemy.hitW, this.currentEnemy.hitH)))
+          this.cameraX, this.cameraY, 176, 208, this.currentEnemy.x, 
+          this.currentEnemy.y, 
+          this.currentEnemy.width, this.currentEnemy.height)))
         {
-          this.enemies[i].onHit();
+          this.enemies[i].update();
         }
       }
 
@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas
         setState(5);
       else if ((TileMap.spawnCount <= 0) && (levelStarted))
         setState(6);
-      else if ((this.player.delay <= 0) && (this.frameStart - this.player.stateStartTime > 2000L))
+      else if ((this.player.delay <= 0) && (this.frameStart - this.player.frameTime > 2000L))
         setState(7);
 
       break;
@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas
               this.currentProjectile.height, 
               this.currentProjectile.width, this.currentProjectile.height)))
             {
-              this.player.lastStep = this.player.stepIndex;
+              this.player.lastHitStep = this.player.step;
               if (this.soundOn)
                 this.sound.play(0);
               this.effects.addElement(new Effect(
@@ -743,7 +743,7 @@ public final class GameCanvas extends Canvas
                   this.currentProjectile.health -= 
                     (this.player.originX + 2);
                   stateAfterHit = 4;
-                  if (this.player.stepIndex == 12)
+                  if (this.player.step == 12)
                     this.currentProjectile.visible = true;
                 }
                 break;
@@ -761,7 +761,7 @@ public final class GameCanvas extends Canvas
                   this.currentProjectile.health -= 
                     (this.player.originX + 10);
                   stateAfterHit = 4;
-                  if (this.player.stepIndex == 12)
+                  if (this.player.step == 12)
                     this.currentProjectile.visible = true;
                 }
                 break;
@@ -779,15 +779,15 @@ public final class GameCanvas extends Canvas
                   this.currentProjectile.health -= 
                     (this.player.originX + 5);
                   stateAfterHit = 5;
-                  if (this.player.stepIndex == 12)
+                  if (this.player.step == 12)
                     this.currentProjectile.visible = true;
                 }
                 break;
               case 3:
                 if (this.currentProjectile.state != 4) {
-                  // When GameUtil.roll(15) is true, the hit becomes state 4 with no damage. An
+                  // When GameUtil.chance(15) is true, the hit becomes state 4 with no damage. An
                   // entry already in state 4 takes no damage from this branch.
-                  if (GameUtil.roll(15)) {
+                  if (GameUtil.chance(15)) {
                     stateAfterHit = 4;
                   } else if (this.player.state == 8) {
                     stateAfterHit = 7;
@@ -802,7 +802,7 @@ public final class GameCanvas extends Canvas
                     this.currentProjectile.health -= 
                       (this.player.originX + 1);
                     stateAfterHit = 5;
-                    if (this.player.stepIndex == 12)
+                    if (this.player.step == 12)
                       this.currentProjectile.visible = true;
                   }
                 }
@@ -811,9 +811,9 @@ public final class GameCanvas extends Canvas
             }
             // The player's thrown shadow is tested as a 3x3 box offset by 2 px. On contact it
             // deals a fixed 20 and is moved to (-100, -100), off the map.
-            if ((this.player.visible) && 
+            if ((this.player.projectileActive) && 
               (GameUtil.overlaps(
-              this.player.shadowX + 2, this.player.shadowY + 2, 
+              this.player.projectileX + 2, this.player.projectileY + 2, 
               3, 3, 
               this.currentProjectile.x, 
               this.currentProjectile.y - 
@@ -822,12 +822,12 @@ public final class GameCanvas extends Canvas
               this.currentProjectile.height)))
             {
               this.effects.addElement(new Effect(3, 
-                this.player.shadowX - 10, 
-                this.player.shadowY - 5));
+                this.player.projectileX - 10, 
+                this.player.projectileY - 5));
               if (this.soundOn)
                 this.sound.play(0);
-              this.player.shadowX = -100;
-              this.player.shadowY = -100;
+              this.player.projectileX = -100;
+              this.player.projectileY = -100;
               this.currentProjectile.health -= 20;
               switch (this.currentProjectile.kind) {
               case 0:
@@ -885,7 +885,7 @@ public final class GameCanvas extends Canvas
 
               if ((hitBoxHit) || (shadowHit)) {
                 if (hitBoxHit) {
-                  this.currentProjectile.hitPlayer = true;
+                  this.currentProjectile.frameHold = true;
                 }
                 // Player state 5, entered with key 51, combined with
                 // Enemy3.isFacingAwayFromPlayer, costs no delay. The player is pushed 13 px
@@ -969,20 +969,20 @@ public final class GameCanvas extends Canvas
     for (int i = 0; i < this.enemies.length; i++)
       if (this.enemies[i] != null)
       {
-        if (this.enemies[i].phase == 9) {
+        if (this.enemies[i].state == 9) {
           this.enemies[i] = null;
         }
-        else switch (this.enemies[i].category) {
+        else switch (this.enemies[i].type) {
           case 1:
-            switch (this.enemies[i].phase) {
+            switch (this.enemies[i].state) {
             case 0:
               if ((this.player.state == 3) && 
                 (GameUtil.overlaps(
                 this.player.posX, 
                 this.player.posY - this.player.frameHeight, 
                 this.player.frameWidth, this.player.frameHeight, 
-                this.enemies[i].hitX, this.enemies[i].hitY, 
-                this.enemies[i].hitW, this.enemies[i].hitH)))
+                this.enemies[i].x, this.enemies[i].y, 
+                this.enemies[i].width, this.enemies[i].height)))
               {
                 this.enemies[i].setState(1);
 
@@ -994,15 +994,15 @@ public final class GameCanvas extends Canvas
           case 4:
             // The area for category 4 runs from hitTop down to hitY + hitH. The player box loses
             // its top 10 px, so contact only at head height does not count.
-            if (this.enemies[i].phase == 3) if ((this.player.state != 7) && 
+            if (this.enemies[i].state == 3) if ((this.player.state != 7) && 
                 (GameUtil.overlaps(
                 this.player.posX, 
                 this.player.posY - this.player.frameHeight + 10, 
                 this.player.frameWidth, this.player.frameHeight - 
-                10, this.enemies[i].hitX, 
-                this.enemies[i].hitTop, this.enemies[i].hitW, 
-                this.enemies[i].hitH - this.enemies[i].hitTop + 
-                this.enemies[i].hitY)))
+                10, this.enemies[i].x, 
+                this.enemies[i].baseY, this.enemies[i].width, 
+                this.enemies[i].height - this.enemies[i].baseY + 
+                this.enemies[i].y)))
               {
                 this.player.setState(7);
                 this.player.delay -= 5;
@@ -1021,15 +1021,15 @@ public final class GameCanvas extends Canvas
           case 6:
             // The area for category 6 runs from hitY down to hitTop. The player box is trimmed 10
             // px at the top and 10 at the bottom. A hit costs 20 delay and gives no knockback.
-            if ((this.enemies[i].phase == 3) && 
+            if ((this.enemies[i].state == 3) && 
               (this.player.state != 7) && 
               (GameUtil.overlaps(
               this.player.posX, 
               this.player.posY - this.player.frameHeight + 10, 
               this.player.frameWidth, this.player.frameHeight - 20, 
-              this.enemies[i].hitX, this.enemies[i].hitY, 
-              this.enemies[i].hitW, 
-              this.enemies[i].hitTop - this.enemies[i].hitY)))
+              this.enemies[i].x, this.enemies[i].y, 
+              this.enemies[i].width, 
+              this.enemies[i].baseY - this.enemies[i].y)))
             {
               this.player.setState(7);
               this.player.delay -= 20;
@@ -1065,27 +1065,27 @@ public final class GameCanvas extends Canvas
     }
     for (int i = 0; i < this.enemies.length; i++) {
       if ((this.enemies[i] == null) || 
-        ((this.enemies[i].category != 2) && 
-        (this.enemies[i].category != 3) && 
-        (this.enemies[i].category != 4))) continue;
+        ((this.enemies[i].type != 2) && 
+        (this.enemies[i].type != 3) && 
+        (this.enemies[i].type != 4))) continue;
       // Categories 2 and 3 block with their box minus its top 5 px. Category 4 blocks from hitTop
       // down, and there the box being tested loses its top 10 px.
-      if ((this.enemies[i].category == 2) || 
-        (this.enemies[i].category == 3)) {
-        if (GameUtil.overlaps(x, y - h, w, h, this.enemies[i].hitX, 
-          this.enemies[i].hitY + 5, this.enemies[i].hitW, 
-          this.enemies[i].hitH - 5)) solidHit = true; 
+      if ((this.enemies[i].type == 2) || 
+        (this.enemies[i].type == 3)) {
+        if (GameUtil.overlaps(x, y - h, w, h, this.enemies[i].x, 
+          this.enemies[i].y + 5, this.enemies[i].width, 
+          this.enemies[i].height - 5)) solidHit = true; 
       }
-      else if (this.enemies[i].category == 4) {
+      else if (this.enemies[i].type == 4) {
         if (GameUtil.overlaps(
           x, 
           y - h + 10, 
           w, h - 10, 
-          this.enemies[i].hitX, 
-          this.enemies[i].hitTop, 
-          this.enemies[i].hitW, 
-          this.enemies[i].hitY + this.enemies[i].hitH - 
-          this.enemies[i].hitTop)) solidHit = true;
+          this.enemies[i].x, 
+          this.enemies[i].baseY, 
+          this.enemies[i].width, 
+          this.enemies[i].y + this.enemies[i].height - 
+          this.enemies[i].baseY)) solidHit = true;
 
       }
       if (solidHit) break;
@@ -1415,9 +1415,9 @@ public final class GameCanvas extends Canvas
 
   private void drawHud(Graphics g)
   {
-    // Only the top-left 24x24 of hudIcon is shown.
+    // Only the top-left 24x24 of itemImage is shown.
     g.setClip(0, 0, 24, 24);
-    g.drawImage(this.hudIcon, 0, 0, 20);
+    g.drawImage(this.itemImage, 0, 0, 20);
     g.setClip(0, 0, 176, 208);
     g.setColor(0, 255, 0);
     g.drawRoundRect(25, 8, 52, 4, 3, 3);
@@ -1433,7 +1433,7 @@ public final class GameCanvas extends Canvas
     g.setFont(fontFor(1));
     // The level shown is originX + 1.
     g.drawString("级别:" + (this.player.originX + 1), 0, 25, 20);
-    GameUtil.drawEffect(g, 0, 134 + this.cameraX, this.cameraY + 2);
+    GameUtil.drawProjectile(g, 0, 134 + this.cameraX, this.cameraY + 2);
 
     g.setFont(fontFor(2));
     g.drawString("" + this.player.repeatCount, 174, 5, 24);
@@ -1447,7 +1447,7 @@ public final class GameCanvas extends Canvas
     for (int i = 0; i < this.enemies.length; i++) {
       this.currentEnemy = this.enemies[i];
       if (this.currentEnemy != null) {
-        this.currentEnemy.draw(g, this.cameraX, this.cameraY);
+        this.currentEnemy.render(g, this.cameraX, this.cameraY);
       }
     }
     for (int i = 0; i < this.projectiles.length; i++) {
@@ -1502,7 +1502,7 @@ public final class GameCanvas extends Canvas
     if (this.effects.size() > 0) {
       for (int i = 0; i < this.effects.size(); i++) {
         Effect effect = (Effect)this.effects.elementAt(i);
-        GameUtil.drawEffect(g, effect.type, effect.x, effect.y);
+        GameUtil.drawProjectile(g, effect.type, effect.x, effect.y);
       }
 
       this.effects.removeAllElements();
@@ -1822,7 +1822,7 @@ public final class GameCanvas extends Canvas
           this.player.setState(1);
 
           // floorY keeps the take-off height of the jump.
-          this.player.floorY = this.player.posY;
+          this.player.baseY = this.player.posY;
         } else {
           if (key == 53) {
             this.player.setState(3);
@@ -1849,7 +1849,7 @@ public final class GameCanvas extends Canvas
           }
           else if ((key == 57) && 
             (this.player.repeatCount > 0) && 
-            (!this.player.visible)) {
+            (!this.player.projectileActive)) {
             this.player.setState(19);
             this.player.repeatCount -= 1;
           }

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class Ninja extends MIDlet{
 
 	public static Ninja ninja = null;
-	public static GameScreen mc = null;
+	public static GameCanvas mc = null;
 	
 	public Ninja() {
 		ninja = this;
@@ -13,7 +13,7 @@ public class Ninja extends MIDlet{
         // startApp runs again after every resume, so the screen is only created and shown the
         // first time.
         if(mc == null){
-            mc = new GameScreen();
+            mc = new GameCanvas();
             Display.getDisplay(ninja).setCurrent(mc);
         }
 	}

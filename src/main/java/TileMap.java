@@ -49,7 +49,7 @@ public final class TileMap {
                 break;
             case 4:
                 {
-                    GameCanvas canvas = Ninja.canvas;
+                    GameCanvas canvas = Ninja.mc;
                     canvas.enemies = new Enemy[objectCount];
                     // Both sizes come from the counts made in loadTiles. They match the conditions
                     // below, so each slot is filled at most once. objectCount counts every
@@ -294,7 +294,7 @@ public final class TileMap {
                         g.drawImage(mapImages[img-1], (x * tileWidth) - mapX, (y * tileHeight) - mapY, 20);
                     }
                     // swap between the two frames every fifth tick
-                    if(Ninja.canvas.tick%5 == 0) {
+                    if(Ninja.mc.tick%5 == 0) {
                         // Writing the partner frame back into tileFrame makes the swap persist
                         // until the next fifth tick.
                         switch(img){

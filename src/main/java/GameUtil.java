@@ -4,7 +4,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameUtils {
+public final class GameUtil {
 	public static Random random = new Random();
 	public static int randomRoll;
 	public static Image hudImage;
@@ -13,7 +13,7 @@ public final class GameUtils {
 	 * Overlap test of two x, y, width, height rectangles. Edges are inclusive, so (0,0,10,10) and
 	 * (10,0,5,5) count as touching.
 	 */
-	public static boolean inRect(int i, int j, int k, int l, int i1, int j1, int k1, 
+	public static boolean overlaps(int i, int j, int k, int l, int i1, int j1, int k1, 
 			int l1) {
 		if(i + k >= i1 && i <= i1 + k1 && j + l >= j1 && j <= j1 + l1)
 			return true;
@@ -28,7 +28,7 @@ public final class GameUtils {
 		randomRoll = Math.abs(randomRoll) % 100;
 	}
 
-	public static boolean isRollBelow(int i) {
+	public static boolean chance(int i) {
 		if(randomRoll < i)
 			return true;
 		else
@@ -44,7 +44,7 @@ public final class GameUtils {
 		byte abyte0[] = null;
 		try {
 			// the image data is prefixed with its length as a big-endian int
-			inputstream = (new GameUtils()).getClass().getResourceAsStream(s);
+			inputstream = (new GameUtil()).getClass().getResourceAsStream(s);
 			i = 0;
 			i |= (0xff & inputstream.read()) << 24;
 			i |= (0xff & inputstream.read()) << 16;
@@ -60,10 +60,10 @@ public final class GameUtils {
 	
 	/**
 	 * j and k are world coordinates made screen-relative by the camera. Types 0-3 are cut from
-	 * hudImage and 4-7 from itemImage in 24-pixel steps. GameActor.render takes its sprite from
+	 * hudImage and 4-7 from itemImage in 24-pixel steps. Enemy.render takes its sprite from
 	 * hudImage once this has loaded it.
 	 */
-	public static void drawHudIcon(Graphics g, int i, int j, int k) {
+	public static void drawProjectile(Graphics g, int i, int j, int k) {
 		int i1 = Ninja.mc.cameraX;
 		int j1 = Ninja.mc.cameraY;
 		if(hudImage == null)

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * One map actor. type selects behaviour in update and drawing in render, and update ignores state
  * 9.
  */
-public final class GameActor {
+public final class Enemy {
 	public int type;
 	public int objectId;
 	public int x;
@@ -28,9 +28,9 @@ public final class GameActor {
 	 * Arguments are type, linking object id and pixel x, y. Ninja.mc must already exist, since its
 	 * time is read.
 	 */
-	public GameActor(int i, int j, int k, int l){
+	public Enemy(int i, int j, int k, int l){
 		hitTime = 0L;
-		stateTime = Ninja.mc.time;
+		stateTime = Ninja.mc.frameStart;
 		type = i;
 		// type 11 is type 1 facing right
 		if(type == 1)
@@ -108,12 +108,12 @@ public final class GameActor {
 
 	public final void setState(int i){
 		state = i;
-		stateTime = Ninja.mc.time;
+		stateTime = Ninja.mc.frameStart;
 	}
 
 	public final void update() {
-		GameScreen gamescreen = Ninja.mc;
-		animTick = gamescreen.frameCount % 20;
+		GameCanvas gamescreen = Ninja.mc;
+		animTick = gamescreen.tick % 20;
 		if(state == 9)
 			return;
 		switch(type)
@@ -130,7 +130,7 @@ public final class GameActor {
 					x += 3;
 				gamescreen.player.posX = x;
 				gamescreen.player.posY = y + 50;
-				if(MapData.isSolid((x + 18) / MapData.tileWidth, (y + 50) / MapData.tileHeight))
+				if(TileMap.isSolid((x + 18) / TileMap.tileWidth, (y + 50) / TileMap.tileHeight))
 				{
 					// This snaps to the row below. With y = 103, 153 / 24 = 6, so y = 144 + 2 - 46
 					// = 100.
@@ -152,11 +152,11 @@ public final class GameActor {
 				}
 				// Tile type 30 reverses the direction, slows it to 1 px per frame and sets every
 				// idle type 2 actor with the same objectId into state 1.
-				if(MapData.getTileType((x + 18) / 24, (y + 50) / 24) == 30)
+				if(TileMap.getTileKind((x + 18) / 24, (y + 50) / 24) == 30)
 				{
 					setState(2);
 					facingLeft = !facingLeft;
-					GameActor agamesprite[] = gamescreen.actors;
+					Enemy agamesprite[] = gamescreen.enemies;
 					for(int i = 0; i < agamesprite.length; i++)
 					{
 						if(agamesprite[i] == null)
@@ -176,7 +176,7 @@ public final class GameActor {
 				x++;
 			Ninja.mc.player.posX = x;
 			Ninja.mc.player.posY = y + 48;
-			if(MapData.isSolid((x + 18) / MapData.tileWidth, (y + 50) / MapData.tileHeight))
+			if(TileMap.isSolid((x + 18) / TileMap.tileWidth, (y + 50) / TileMap.tileHeight))
 			{
 				y = ((y + 50) / 24) * 24 + 2 - 46;
 			} else
@@ -190,11 +190,11 @@ public final class GameActor {
 				frame = 1;
 			else
 				frame = 3;
-			if(Ninja.mc.time - stateTime > 1500L)
+			if(Ninja.mc.frameStart - stateTime > 1500L)
 			{
 				setState(9);
 				Ninja.mc.player.setState(4);
-				Ninja.mc.player.attacking = true;
+				Ninja.mc.player.started = true;
 				break;
 			}
 			break;
@@ -228,7 +228,7 @@ public final class GameActor {
 				// The cycle is: wait 1.2 s, rise 1 px per frame to baseY + extent, hold, then drop
 				// 3 px per frame clamped at baseY + limitY. The equality test works only because
 				// each rise step is 1 px.
-				if(Ninja.mc.time - stateTime > 1200L)
+				if(Ninja.mc.frameStart - stateTime > 1200L)
 					setState(1);
 				break;
 
@@ -241,7 +241,7 @@ public final class GameActor {
 			case 2:
 				// This staggers linked actors. For objectId 23 it fires when frameCount % 100 ==
 				// 30, so at most once per 100 frames.
-				if(Ninja.mc.time - stateTime > 500L && gamescreen.frameCount % 100 == objectId % 10  * 10)
+				if(Ninja.mc.frameStart - stateTime > 500L && gamescreen.tick % 100 == objectId % 10  * 10)
 					setState(3);
 				break;
 
@@ -265,26 +265,26 @@ public final class GameActor {
 
 			case 0:
 				// This tests a 20x5 strip just above the player's feet.
-				if(!GameUtils.inRect(Ninja.mc.player.posX, Ninja.mc.player.posY - 5, 20, 5, x, y, width, height))
+				if(!GameUtil.overlaps(Ninja.mc.player.posX, Ninja.mc.player.posY - 5, 20, 5, x, y, width, height))
 					break;
 				setState(1);
 				y += 2;
 				height -= 2;
 				// Only the first idle type 3 actor with this objectId is triggered.
-				for(int j = 0; j < gamescreen.actors.length; j++)
+				for(int j = 0; j < gamescreen.enemies.length; j++)
 				{
-					if(gamescreen.actors[j] == null)
+					if(gamescreen.enemies[j] == null)
 						continue;
-					if(gamescreen.actors[j].objectId != objectId || gamescreen.actors[j].type != 3 || gamescreen.actors[j].state != 0)
+					if(gamescreen.enemies[j].objectId != objectId || gamescreen.enemies[j].type != 3 || gamescreen.enemies[j].state != 0)
 						continue;
-					gamescreen.actors[j].setState(1);
+					gamescreen.enemies[j].setState(1);
 					break;
 				}
 
 				break;
 
 			case 1:
-				if(gamescreen.time - stateTime > 2000L)
+				if(gamescreen.frameStart - stateTime > 2000L)
 					setState(9);
 				break;
 			}
@@ -297,7 +297,7 @@ public final class GameActor {
 				break;
 
 			case 0:
-				if(gamescreen.time - stateTime > 200L)
+				if(gamescreen.frameStart - stateTime > 200L)
 					setState(1);
 				break;
 
@@ -309,7 +309,7 @@ public final class GameActor {
 				break;
 
 			case 2:
-				if(gamescreen.time - stateTime > 1000L && gamescreen.frameCount % 100 == objectId % 10 * 10)
+				if(gamescreen.frameStart - stateTime > 1000L && gamescreen.tick % 100 == objectId % 10 * 10)
 					setState(3);
 				break;
 
@@ -326,32 +326,32 @@ public final class GameActor {
 
 		case 7:
 			// restores the player's energy when picked up
-			if(state == 0 && GameUtils.inRect(gamescreen.player.posX + 10, gamescreen.player.posY - 40, 10, 40, x, y, width, height))
+			if(state == 0 && GameUtil.overlaps(gamescreen.player.posX + 10, gamescreen.player.posY - 40, 10, 40, x, y, width, height))
 			{
 				setState(9);
 				// The energy is capped at 100, so 80 becomes 100.
-				gamescreen.player.energy += 50;
-				if(gamescreen.player.energy > 100)
-					gamescreen.player.energy = 100;
+				gamescreen.player.delay += 50;
+				if(gamescreen.player.delay > 100)
+					gamescreen.player.delay = 100;
 			}
 			break;
 
 		case 8:
-			// touching it for more than 1.5 seconds ends the game
+			// standing in it for more than 1.5 seconds opens the stage's second part
 			if(state == 0)
-				if(gamescreen.player.hitState == 0 && GameUtils.inRect(gamescreen.player.posX + 5, gamescreen.player.posY - 40, 10, 40, x, y, width, height))
+				if(gamescreen.player.state == 0 && GameUtil.overlaps(gamescreen.player.posX + 5, gamescreen.player.posY - 40, 10, 40, x, y, width, height))
 				{
 					// A hitTime of 0 means no contact. Leaving resets it, so the 1.5 s must be
 					// continuous.
 					if(hitTime == 0L)
-						hitTime = gamescreen.time;
+						hitTime = gamescreen.frameStart;
 					else
-					if(gamescreen.time - hitTime > 1500L)
+					if(gamescreen.frameStart - hitTime > 1500L)
 					{
-						GameScreen.gameOver = true;
+						GameCanvas.levelFailed = true;
 					} else
 					{
-						gamescreen.player.attacking = false;
+						gamescreen.player.started = false;
 					}
 				} else
 				{
@@ -366,7 +366,7 @@ public final class GameActor {
 	 */
 	public final void render(Graphics g, int i, int j) {
 		if(sprite == null)
-			sprite = GameUtils.hudImage;
+			sprite = GameUtil.hudImage;
 		switch(type)
 		{
 		default:
@@ -419,13 +419,13 @@ public final class GameActor {
 					g.setClip(x - i, y - j, width, height);
 					g.drawImage(sprite, (x - i) - 38, (y - j) - 46, 20);
 				}
-				if(Ninja.mc.time - stateTime > 1500L)
+				if(Ninja.mc.frameStart - stateTime > 1500L)
 				{
 					setState(9);
 					for(int k = 0; k < 6; k++)
 					{
 						// The Java remainder keeps the sign, so l ranges from -4 to 4.
-						int l = GameUtils.random.nextInt() % 5;
+						int l = GameUtil.random.nextInt() % 5;
 						Ninja.mc.effects.addElement(new Effect(2, (x + l) + 5, y + k * 15));
 						Ninja.mc.effects.addElement(new Effect(2, (x + l) - 5, y + k * 15));
 					}

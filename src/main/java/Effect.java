@@ -1,0 +1,15 @@
+/**
+ * One frame of a hit, spark or tile effect. type is the GameUtil.drawProjectile icon, x and y are
+ * world coordinates.
+ */
+public final class Effect {
+	public int type;
+	public int x;
+	public int y;
+
+	public Effect(int i, int j, int k) {
+		type = i;
+		x = j;
+		y = k;
+	}
+}
