@@ -1,0 +1,103 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Continue into a saved stage, the map actors that join its parts, and the flow between stages. */
+public class StageTest extends GameHarness {
+	@Before
+	public void atMenu() throws Exception {
+		if (GameCanvas.state != 1)
+			toMenu();
+	}
+
+	private static void resume(int stage) throws Exception {
+		writeRecord("ninja", stage);
+		play(1);
+		assertEquals(stage, game.stage);
+	}
+
+	private static Enemy actor(int type) {
+		for (int i = 0; i < game.enemies.length; i++)
+			if (game.enemies[i] != null && game.enemies[i].type == type)
+				return game.enemies[i];
+		return null;
+	}
+
+	private static boolean gone(Enemy a) {
+		for (int i = 0; i < game.enemies.length; i++)
+			if (game.enemies[i] == a)
+				return false;
+		return true;
+	}
+
+	@Test
+	public void continueResumesTheSavedStage() throws Exception {
+		resume(3);
+		assertEquals(2, GameCanvas.state);
+		assertEquals(3, readRecord("ninja"));
+		assertEquals(0, game.player.state);
+		assertEquals(16 * 24 + 2, game.player.posY);
+	}
+
+	@Test
+	public void plateOpensItsBarrier() throws Exception {
+		resume(3);
+		Enemy plate = actor(5), barrier = actor(3);
+		assertEquals(plate.objectId, barrier.objectId);
+		assertTrue(game.hitsSolid(barrier.x + 10, game.player.posY, 20, 40));
+		walkTo(plate.x + 20);
+		assertEquals(1, plate.state);
+		assertEquals(1, barrier.state);
+		await("the barrier to sink away", 5000, () -> gone(barrier));
+		assertFalse(game.hitsSolid(barrier.x + 10, game.player.posY, 20, 40));
+	}
+
+	@Test
+	public void carrierTakesThePlayerAndBreaksItsWall() throws Exception {
+		resume(4);
+		Enemy carrier = actor(1), wall = actor(2);
+		assertEquals(carrier.objectId, wall.objectId);
+		press(52);
+		walkTo(carrier.x + 30);
+		press(53);
+		await("the ride", 2000, () -> carrier.state == 1);
+		assertFalse(game.player.started);
+		await("the turn on kind 30", 5000, () -> carrier.state == 2);
+		assertEquals(30, TileMap.getTileKind((carrier.x + 18) / 24, (carrier.y + 50) / 24));
+		assertEquals(1, wall.state);
+		await("the wall to break", 5000, () -> gone(wall));
+		await("the end of the ride", 5000, () -> gone(carrier));
+		assertTrue(game.player.started);
+		assertEquals(4, game.player.state);
+	}
+
+	@Test
+	public void doorLeadsToSecondPartAndOnToTheNextStory() throws Exception {
+		resume(2);
+		Enemy door = actor(8);
+		walkTo(door.x - 10);
+		await("the opening", 5000, () -> GameCanvas.state == 5);
+		await("the second part", 5000, () -> GameCanvas.state == 2);
+		assertTrue(GameCanvas.levelStarted);
+		assertNull(actor(8));
+		Enemy3 guard = game.projectiles[0];
+		guard.health = 10;
+		defeat(guard);
+		await("the next story", 2000, () -> GameCanvas.state == 3);
+		assertEquals(3, game.stage);
+	}
+
+	@Test
+	public void clearingStageSixEndsTheGame() throws Exception {
+		resume(6);
+		walkTo(actor(8).x - 10);
+		await("the second part", 10000, () -> GameCanvas.state == 2 && GameCanvas.levelStarted);
+		Enemy3 guard = game.projectiles[0];
+		guard.health = 10;
+		defeat(guard);
+		await("the ending", 2000, () -> GameCanvas.state == 17);
+		press(-7);
+		assertEquals(1, GameCanvas.state);
+	}
+}
