@@ -114,4 +114,72 @@ public class PlayTest extends GameHarness {
 		assertTrue(game.player.projectileActive);
 		assertTrue(game.player.projectileX > game.player.posX + 47);
 	}
+
+	@Test
+	public void movesOverLedgesFloorsAndRopes() throws Exception {
+		Enemy3 guard = game.projectiles[0];
+		guard.health = 10;
+		walkTo(guard.x - 90);
+		defeat(guard);
+		// walking off the ledge (image 1, mirrored) hangs from it, 8 lets go
+		game.keyPressed(54);
+		await("the hang", 5000, () -> game.player.state == 11);
+		game.keyReleased(54);
+		assertEquals(13 * 24 + 12, game.player.posX);
+		press(56);
+		await("the landing", 2000, () -> game.player.state == 0 && game.player.posY == 9 * 24 + 13);
+		// a jump lands on the platform, whose image-6 floor lets a crouching player drop through
+		walkTo(400);
+		press(50);
+		await("the platform", 5000, () -> game.player.state == 0 && game.player.posY == 7 * 24 + 13);
+		press(56);
+		assertEquals(4, game.player.state);
+		press(56);
+		await("the ground", 2000, () -> game.player.posY == 9 * 24 + 13);
+		// a jump on from there catches the image-21 rope; 6 moves along it
+		press(50);
+		press(50);
+		await("the rope", 5000, () -> game.player.state == 15);
+		int x = game.player.posX;
+		hold(54, 5);
+		assertTrue(game.player.posX > x);
+	}
+
+	@Test
+	public void blockFacingTheAttackerCostsNothing() throws Exception {
+		Enemy3 guard = game.projectiles[0];
+		walkTo(guard.x - 90);
+		await("the guard to come near", 20000, () -> guard.nearPlayer);
+		game.keyPressed(51);
+		// blows from behind hurt; the first one met face to face pushes the player 13 px at no cost
+		long end = System.currentTimeMillis() + 40000;
+		while (true) {
+			assertTrue("no blocked blow", System.currentTimeMillis() < end);
+			boolean right = guard.x + guard.width / 2 > game.player.posX + 10;
+			if (right != game.player.facingRight && game.player.state == 5) {
+				game.keyReleased(51);
+				await("the guard", 2000, () -> game.player.state == 0);
+				press(right ? 54 : 52);
+				game.keyPressed(51);
+			}
+			int x = game.player.posX, health = game.player.delay;
+			frames(1);
+			if (Math.abs(game.player.posX - x) == 13) {
+				assertEquals(health, game.player.delay);
+				break;
+			}
+		}
+		game.keyReleased(51);
+	}
+
+	@Test
+	public void animatedTilesSwapTheirPairs() throws Exception {
+		int cell = 2 + 2 * TileMap.mapWidth;
+		boolean[] seen = new boolean[128];
+		for (int i = 0; i < 15; i++) {
+			seen[TileMap.tileFrame[cell]] = true;
+			frames(1);
+		}
+		assertTrue(seen[47] && seen[51]);
+	}
 }

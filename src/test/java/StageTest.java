@@ -100,4 +100,17 @@ public class StageTest extends GameHarness {
 		press(-7);
 		assertEquals(1, GameCanvas.state);
 	}
+
+	@Test
+	public void hardLandingKills() throws Exception {
+		resume(2);
+		game.player.posX = 25 * 24 - 20;
+		game.keyPressed(54);
+		await("the fall", 5000, () -> game.player.state == 10);
+		game.keyReleased(54);
+		await("the landing", 5000, () -> game.player.state == 6);
+		assertEquals(0, game.player.delay);
+		await("the retry menu", 5000, () -> GameCanvas.state == 7);
+		press(-7);
+	}
 }
