@@ -239,7 +239,7 @@ public final class Enemy {
 				break;
 
 			case 2:
-				// This staggers linked actors. For objectId 23 it fires when frameCount % 100 ==
+				// This staggers linked actors. For objectId 23 it fires when tick % 100 ==
 				// 30, so at most once per 100 frames.
 				if(Ninja.mc.frameStart - stateTime > 500L && gamescreen.tick % 100 == objectId % 10  * 10)
 					setState(3);

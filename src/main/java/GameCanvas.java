@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas
       }
 
       // The combat passes run only while delay is above 0. The last check below then waits 2000 ms
-      // after the player's stateStartTime before opening the retry menu (state 7).
+      // after the player's frameTime before opening the retry menu (state 7).
       if ((this.player.started == true) && (this.player.delay > 0)) {
         updateProjectiles();
       }
@@ -727,7 +727,7 @@ public final class GameCanvas extends Canvas
               // Damage is originX plus a base that depends on kind and player state 8, 2 or 3:
               // kind 0 adds 4/3/2, kind 1 15/15/10, kind 2 10/10/5, kind 3 3/2/1. At originX 2 in
               // state 3, a kind-1 entry takes 12. Only state-3 hits record lastStateTime, and on
-              // stepIndex 12 they set visible.
+              // step 12 they set visible.
               switch (this.currentProjectile.kind) {
               case 0:
                 if (this.player.state == 8) {
@@ -992,7 +992,7 @@ public final class GameCanvas extends Canvas
             }
             break;
           case 4:
-            // The area for category 4 runs from hitTop down to hitY + hitH. The player box loses
+            // The area for category 4 runs from baseY down to y + height. The player box loses
             // its top 10 px, so contact only at head height does not count.
             if (this.enemies[i].state == 3) if ((this.player.state != 7) && 
                 (GameUtil.overlaps(
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends Canvas
               }
             break;
           case 6:
-            // The area for category 6 runs from hitY down to hitTop. The player box is trimmed 10
+            // The area for category 6 runs from y down to baseY. The player box is trimmed 10
             // px at the top and 10 at the bottom. A hit costs 20 delay and gives no knockback.
             if ((this.enemies[i].state == 3) && 
               (this.player.state != 7) && 
@@ -1068,7 +1068,7 @@ public final class GameCanvas extends Canvas
         ((this.enemies[i].type != 2) && 
         (this.enemies[i].type != 3) && 
         (this.enemies[i].type != 4))) continue;
-      // Categories 2 and 3 block with their box minus its top 5 px. Category 4 blocks from hitTop
+      // Categories 2 and 3 block with their box minus its top 5 px. Category 4 blocks from baseY
       // down, and there the box being tested loses its top 10 px.
       if ((this.enemies[i].type == 2) || 
         (this.enemies[i].type == 3)) {
@@ -1821,7 +1821,7 @@ public final class GameCanvas extends Canvas
         else if (key == 50) {
           this.player.setState(1);
 
-          // floorY keeps the take-off height of the jump.
+          // baseY keeps the take-off height of the jump.
           this.player.baseY = this.player.posY;
         } else {
           if (key == 53) {
