@@ -11,6 +11,8 @@ import org.junit.BeforeClass;
  */
 public abstract class GameHarness {
 	protected static GameCanvas game;
+	/** When the main menu was first seen. */
+	protected static long menuAt;
 
 	public interface Condition {
 		boolean holds();
@@ -24,6 +26,7 @@ public abstract class GameHarness {
 		await("the canvas", 10000, () -> Ninja.mc != null);
 		game = Ninja.mc;
 		await("the main menu", 10000, () -> GameCanvas.state == 1);
+		menuAt = System.currentTimeMillis();
 	}
 
 	protected static void await(String what, long ms, Condition c) throws InterruptedException {

@@ -9,7 +9,7 @@ public class MenuTest extends GameHarness {
 	public void splashThenMenu() {
 		// the harness waited through the splash; its images were loaded and then dropped
 		assertEquals(1, GameCanvas.state);
-		assertTrue(game.frameStart > game.splashEnd);
+		assertTrue(game.splashEnd > 0 && menuAt >= game.splashEnd);
 		assertNull(game.bgImage1);
 		assertNotNull(game.menuBg);
 	}

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -38,6 +41,16 @@ public class StageTest extends GameHarness {
 		assertEquals(3, readRecord("ninja"));
 		assertEquals(0, game.player.state);
 		assertEquals(16 * 24 + 2, game.player.posY);
+	}
+
+	@Test
+	public void continueWithNothingSavedStartsStageOne() throws Exception {
+		try {
+			RecordStore.deleteRecordStore("ninja");
+		} catch (RecordStoreNotFoundException e) {
+		}
+		play(1);
+		assertEquals(1, game.stage);
 	}
 
 	@Test
