@@ -56,8 +56,10 @@ public abstract class GameHarness {
 		await("the key to decay", 2000, () -> game.keys[0] == 0);
 	}
 
-	/** From the main menu: the purchase flag, menu item 0 (New game) or 1 (Continue), the story,
-	 * the stage title and the loading steps, until play has begun and the camera has settled. */
+	/**
+	 * From the main menu: the purchase flag, menu item 0 (New game) or 1 (Continue), the story, the
+	 * stage title and the loading steps, until play has begun and the camera has settled.
+	 */
 	protected static void play(int item) throws Exception {
 		setPurchaseFlag();
 		if (item == 1)
