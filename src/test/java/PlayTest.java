@@ -81,8 +81,6 @@ public class PlayTest extends GameHarness {
 	public void pauseOptionsAndFreeLook() throws Exception {
 		press(-6);
 		assertEquals(4, GameCanvas.state);
-		int tick = game.tick;
-		frames(3);
 		press(-6);
 		assertEquals(2, GameCanvas.state);
 
