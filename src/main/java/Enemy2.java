@@ -404,9 +404,9 @@ public final class Enemy2 {
          }
 
          int bx = this.canvas.findGroundY(this.posX + 10, this.posY - 24);
-         byte ground = TileMap.getTileKind((this.posX + 10) / 24, bx / 24);
+         byte ground = TileMap.getTileImage((this.posX + 10) / 24, bx / 24);
          boolean grounds = TileMap.isAnimated((this.posX + 10) / 24, bx / 24);
-         // On tiles of kind 82 the enemy also moves 10 px vertically. The sign depends on facing
+         // On image-82 tiles the enemy also moves 10 px vertically. The sign depends on facing
          // and on isAnimated for that tile.
          if(ground == 82) {
             if(this.facingRight) {
@@ -604,12 +604,12 @@ public final class Enemy2 {
       }
 
       this.dx = CLIMB_FRAMES[this.step * 3 + 2];
-      // Facing and the kind-82 diagonal only apply when one side is blocked. With both sides free,
+      // Facing and an image-82 diagonal only apply when one side is blocked. With both sides free,
       // dx stays at the table's +5 whatever the facing.
       if(!this.canvas.canMoveLeft(this) || !this.canvas.canMoveRight(this)) {
          int bx = this.canvas.findGroundY(this.posX + 10, this.posY - 20);
          byte ground;
-         if((ground = TileMap.getTileKind((this.posX + 10) / 24, bx / 24)) == 82) {
+         if((ground = TileMap.getTileImage((this.posX + 10) / 24, bx / 24)) == 82) {
             boolean grounds;
             if(grounds = TileMap.isAnimated((this.posX + 10) / 24, bx / 24)) {
                if(this.facingRight) {
@@ -709,7 +709,7 @@ public final class Enemy2 {
       // dy is derived from dx before dx is mirrored, so the vertical sign depends only on facing
       // and isAnimated.
       int bx = this.canvas.findGroundY(this.posX + 10, this.posY - 20);
-      byte ground = TileMap.getTileKind((this.posX + 10) / 24, bx / 24);
+      byte ground = TileMap.getTileImage((this.posX + 10) / 24, bx / 24);
       boolean grounds = TileMap.isAnimated((this.posX + 10) / 24, bx / 24);
       if(ground == 82) {
          if(this.facingRight) {

@@ -1763,7 +1763,7 @@ public final class GameCanvas extends Canvas
                 this.player.posY = (groundY / 
                   TileMap.tileHeight * 
                   TileMap.tileHeight + xPos + 2);
-              else if (animated)
+              else if (!animated)
                 this.player.posY = (groundY / 
                   TileMap.tileHeight * 
                   TileMap.tileHeight + (24 - xPos) + 2);
@@ -2180,7 +2180,7 @@ public final class GameCanvas extends Canvas
                 this.player.posY = (groundY / 
                   TileMap.tileHeight * 
                   TileMap.tileHeight + xPos + 2);
-              else if (animated)
+              else if (!animated)
                 this.player.posY = (groundY / 
                   TileMap.tileHeight * 
                   TileMap.tileHeight + (24 - xPos) + 2);

@@ -27,6 +27,20 @@ public class StageTest extends GameHarness {
 		return null;
 	}
 
+	/** Holds 6 until the player's x has passed x; returns the largest change of the feet in a frame. */
+	private static int walkRight(int x) throws Exception {
+		int step = 0;
+		game.keyPressed(54);
+		while (game.player.posX < x) {
+			int y = game.player.posY;
+			frames(1);
+			step = Math.max(step, Math.abs(game.player.posY - y));
+		}
+		game.keyReleased(54);
+		await("the key to decay", 2000, () -> game.keys[0] == 0);
+		return step;
+	}
+
 	private static boolean gone(Enemy a) {
 		for (int i = 0; i < game.enemies.length; i++)
 			if (game.enemies[i] == a)
@@ -125,5 +139,46 @@ public class StageTest extends GameHarness {
 		assertEquals(0, game.player.delay);
 		await("the retry menu", 5000, () -> GameCanvas.state == 7);
 		press(-7);
+	}
+
+	@Test
+	public void diagonalsAreWalkedAlongTheirSlopeToTheDoor() throws Exception {
+		resume(5);
+		game.player.posX = 473;
+		// down the falling diagonal (image 82, mirrored) to the lower floor, less than a tile a frame
+		assertTrue(walkRight(24 * 24) < 24);
+		assertEquals(25 * 24 + 2, game.player.posY);
+		Enemy3 guard = game.projectiles[1];
+		guard.health = 10;
+		defeat(guard);
+		// a jump from the lower floor lands on the rising one (image 82, not mirrored), on its line
+		game.player.posX = 680;
+		game.player.facingRight = true;
+		press(50);
+		await("the landing", 5000, () -> game.player.state == 0);
+		frames(2);
+		assertEquals(25 * 24 + 2 - (game.player.posX + 10 - 32 * 24), game.player.posY);
+		// down it and up again to the upper floor and into the door
+		walkTo(31 * 24);
+		assertTrue(walkRight(actor(8).x - 10) < 24);
+		assertEquals(22 * 24 + 2, game.player.posY);
+		await("the second part", 10000, () -> GameCanvas.state == 2 && GameCanvas.levelStarted);
+	}
+
+	@Test
+	public void rollGoesDownTheFallingDiagonal() throws Exception {
+		resume(5);
+		game.player.posX = 473;
+		press(56);
+		game.keyPressed(54);
+		await("the roll", 2000, () -> game.player.state == 9);
+		game.keyReleased(54);
+		int[] lowest = {0};
+		await("the end of the roll", 5000, () -> {
+			assertNotEquals(10, game.player.state);
+			lowest[0] = Math.max(lowest[0], game.player.posY);
+			return game.player.state != 9;
+		});
+		assertTrue(lowest[0] > 22 * 24 + 24);
 	}
 }
