@@ -218,7 +218,7 @@ public final class Enemy3
 	 */
 	private static void reverseDirection(Enemy3 enemy)
 	{
-		if (enemy.kind == 3) enemy.setState(24);
+		if (enemy.kind == 3) enemy.setState(8);
 		else enemy.setState(1);
 		
 		// This is called from update's frame step while moveDelta is still 0, so canMove probes
@@ -795,6 +795,12 @@ public final class Enemy3
 				// The weapon frames restart from 30 while the weapon is still travelling.
 				enemy.attackFrameIndex = 30;
 				enemy.attackFrameCount = 6;
+				enemy.attackSrcX = frameData[enemy.kind][enemy.attackFrameIndex * 6];
+				enemy.attackSrcY = frameData[enemy.kind][enemy.attackFrameIndex * 6 + 1];
+				enemy.attackWidth = frameData[enemy.kind][enemy.attackFrameIndex * 6 + 2];
+				enemy.attackHeight = frameData[enemy.kind][enemy.attackFrameIndex * 6 + 3];
+				enemy.attackFrameTime = frameData[enemy.kind][enemy.attackFrameIndex * 6 + 4];
+				enemy.attackStartTime = now;
 			}
 		}
 		

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -51,8 +52,10 @@ public final class GameUtil {
 			i |= (0xff & inputstream.read()) << 8;
 			i |= 0xff & inputstream.read();
 			abyte0 = new byte[i];
-			inputstream.read(abyte0, 0, i);
+			new DataInputStream(inputstream).readFully(abyte0, 0, i);
 		} catch(Exception exception) {
+		} finally {
+			try { inputstream.close(); } catch(Exception exception) { }
 		}
 		return Image.createImage(abyte0, 0, i);
 	}

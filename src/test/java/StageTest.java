@@ -142,6 +142,16 @@ public class StageTest extends GameHarness {
 	}
 
 	@Test
+	public void nunchakuNinjaPatrolsWhileThePlayerIsAway() throws Exception {
+		resume(5);
+		Enemy3 ninja = game.projectiles[0];
+		assertEquals(3, ninja.kind);
+		// it stands at its spawn cell, column 12, until it walks
+		await("the patrol", 5000, () -> ninja.x != 12 * 24);
+		assertFalse(ninja.nearPlayer);
+	}
+
+	@Test
 	public void diagonalsAreWalkedAlongTheirSlopeToTheDoor() throws Exception {
 		resume(5);
 		game.player.posX = 473;
