@@ -330,9 +330,9 @@ public final class Enemy {
 			{
 				setState(9);
 				// The energy is capped at 100, so 80 becomes 100.
-				gamescreen.player.delay += 50;
-				if(gamescreen.player.delay > 100)
-					gamescreen.player.delay = 100;
+				gamescreen.player.health += 50;
+				if(gamescreen.player.health > 100)
+					gamescreen.player.health = 100;
 			}
 			break;
 

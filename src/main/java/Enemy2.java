@@ -41,9 +41,9 @@ public final class Enemy2 {
    public int frameHeight;
    public boolean active = false;
    public boolean facingRight;
-   public int delay;
+   public int health;
    public int state;
-   public int repeatCount;
+   public int shurikens;
    public boolean projectileActive;
    public int projectileX = -50;
    public int projectileY = -50;
@@ -52,7 +52,7 @@ public final class Enemy2 {
    public int frameSrcX;
    public int frameSrcY;
    public long frameTime;
-   public long lastStateTime;
+   public long comboTime;
    public int step = 0;
    public int savedStep = 0;
    public int comboIndex = 0;
@@ -61,8 +61,8 @@ public final class Enemy2 {
    public int baseY;
    public GameCanvas canvas;
    public Image image = null;
-   public int originX;
-   public int originY;
+   public int level;
+   public int experience;
    public boolean started;
    public int lastHitStep = -1;
 
@@ -75,18 +75,18 @@ public final class Enemy2 {
       this.image = image;
       this.image.getWidth();
       this.canvas = game;
-      this.originX = 0;
-      this.originY = 0;
+      this.level = 0;
+      this.experience = 0;
    }
 
    /**
-    * Needs canvas for frameTime. Resets to idle with 100 health and 5 lives.
+    * Needs canvas for frameTime. Resets to idle with 100 health and 5 shurikens.
     */
    public final void start() {
       this.facingRight = true;
-      this.delay = 100;
+      this.health = 100;
       this.setState(0);
-      this.repeatCount = 5;
+      this.shurikens = 5;
       this.started = true;
    }
 
@@ -154,7 +154,7 @@ public final class Enemy2 {
       }
 
       // The collision box is 20 by 40. If the full move is blocked, only the vertical part is
-      // tried. If that is blocked too, horizontal motion is dropped and the enemy is pushed 10 px
+      // tried. If that is blocked too, horizontal motion is dropped and the player is pushed 10 px
       // right, or 10 px left when the right side is also solid.
       if(!this.canvas.hitsSolid(this.posX + this.dx, this.posY + this.dy, 20, 40)) {
          this.posX += this.dx;
@@ -279,10 +279,10 @@ public final class Enemy2 {
          this.savedStep = 0;
          break;
       case 3:
-         if(this.lastStateTime == 0L) {
-            ++this.lastStateTime;
+         if(this.comboTime == 0L) {
+            ++this.comboTime;
             this.comboIndex = 0;
-         } else if(this.frameTime - this.lastStateTime < 2000L) {
+         } else if(this.frameTime - this.comboTime < 2000L) {
             ++this.comboIndex;
             if(this.comboIndex > 4) {
                this.comboIndex = 0;
@@ -406,7 +406,7 @@ public final class Enemy2 {
          int bx = this.canvas.findGroundY(this.posX + 10, this.posY - 24);
          byte ground = TileMap.getTileImage((this.posX + 10) / 24, bx / 24);
          boolean grounds = TileMap.isAnimated((this.posX + 10) / 24, bx / 24);
-         // On image-82 tiles the enemy also moves 10 px vertically. The sign depends on facing
+         // On image-82 tiles the player also moves 10 px vertically. The sign depends on facing
          // and on isAnimated for that tile.
          if(ground == 82) {
             if(this.facingRight) {

@@ -540,13 +540,13 @@ public final class GameCanvas extends Canvas
         }
       }
 
-      // The combat passes run only while delay is above 0. The last check below then waits 2000 ms
+      // The combat passes run only while health is above 0. The last check below then waits 2000 ms
       // after the player's frameTime before opening the retry menu (state 7).
-      if ((this.player.started == true) && (this.player.delay > 0)) {
+      if ((this.player.started == true) && (this.player.health > 0)) {
         updateProjectiles();
       }
 
-      if (this.player.delay > 0) {
+      if (this.player.health > 0) {
         updateEnemies();
       }
 
@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas
         setState(5);
       else if ((TileMap.spawnCount <= 0) && (levelStarted))
         setState(6);
-      else if ((this.player.delay <= 0) && (this.frameStart - this.player.frameTime > 2000L))
+      else if ((this.player.health <= 0) && (this.frameStart - this.player.frameTime > 2000L))
         setState(7);
 
       break;
@@ -656,32 +656,32 @@ public final class GameCanvas extends Canvas
           (this.currentProjectile.health == 0))
         {
           if (this.currentProjectile.kind == 2) {
-            this.player.repeatCount += 2;
+            this.player.shurikens += 2;
           }
           switch (this.currentProjectile.kind) {
           case 0:
-            this.player.originY += 300;
+            this.player.experience += 300;
             break;
           case 1:
-            this.player.originY += 40;
+            this.player.experience += 40;
             break;
           case 2:
-            this.player.originY += 60;
+            this.player.experience += 60;
             break;
           case 3:
-            this.player.originY += 400;
+            this.player.experience += 400;
           }
 
           // Overflow is dropped, not carried. At 900 points, a kind-3 reward (+400) reaches 1300
-          // and resets to 0, not 300. Each rollover raises originX by one, capped at 10, and
-          // refills delay to 100.
-          if (this.player.originY >= 1000) {
-            this.player.originY = 0;
-            this.player.originX += 1;
-            this.player.delay = 100;
-            if (this.player.originX > 10)
+          // and resets to 0, not 300. Each rollover raises level by one, capped at 10, and
+          // refills health to 100.
+          if (this.player.experience >= 1000) {
+            this.player.experience = 0;
+            this.player.level += 1;
+            this.player.health = 100;
+            if (this.player.level > 10)
             {
-              this.player.originX = 10;
+              this.player.level = 10;
             }
           }
           this.projectiles[i] = null;
@@ -724,24 +724,24 @@ public final class GameCanvas extends Canvas
                 3, 
                 box[0], 
                 box[1]));
-              // Damage is originX plus a base that depends on kind and player state 8, 2 or 3:
-              // kind 0 adds 4/3/2, kind 1 15/15/10, kind 2 10/10/5, kind 3 3/2/1. At originX 2 in
-              // state 3, a kind-1 entry takes 12. Only state-3 hits record lastStateTime, and on
+              // Damage is level plus a base that depends on kind and player state 8, 2 or 3:
+              // kind 0 adds 4/3/2, kind 1 15/15/10, kind 2 10/10/5, kind 3 3/2/1. At level 2 in
+              // state 3, a kind-1 entry takes 12. Only state-3 hits record comboTime, and on
               // step 12 they set visible.
               switch (this.currentProjectile.kind) {
               case 0:
                 if (this.player.state == 8) {
                   stateAfterHit = 5;
                   this.currentProjectile.health -= 
-                    (this.player.originX + 4);
+                    (this.player.level + 4);
                 } else if (this.player.state == 2) {
                   stateAfterHit = 5;
                   this.currentProjectile.health -= 
-                    (this.player.originX + 3);
+                    (this.player.level + 3);
                 } else if (this.player.state == 3) {
-                  this.player.lastStateTime = this.frameStart;
+                  this.player.comboTime = this.frameStart;
                   this.currentProjectile.health -= 
-                    (this.player.originX + 2);
+                    (this.player.level + 2);
                   stateAfterHit = 4;
                   if (this.player.step == 12)
                     this.currentProjectile.visible = true;
@@ -751,15 +751,15 @@ public final class GameCanvas extends Canvas
                 if (this.player.state == 8) {
                   stateAfterHit = 5;
                   this.currentProjectile.health -= 
-                    (this.player.originX + 15);
+                    (this.player.level + 15);
                 } else if (this.player.state == 2) {
                   stateAfterHit = 5;
                   this.currentProjectile.health -= 
-                    (this.player.originX + 15);
+                    (this.player.level + 15);
                 } else if (this.player.state == 3) {
-                  this.player.lastStateTime = this.frameStart;
+                  this.player.comboTime = this.frameStart;
                   this.currentProjectile.health -= 
-                    (this.player.originX + 10);
+                    (this.player.level + 10);
                   stateAfterHit = 4;
                   if (this.player.step == 12)
                     this.currentProjectile.visible = true;
@@ -769,15 +769,15 @@ public final class GameCanvas extends Canvas
                 if (this.player.state == 8) {
                   stateAfterHit = 6;
                   this.currentProjectile.health -= 
-                    (this.player.originX + 10);
+                    (this.player.level + 10);
                 } else if (this.player.state == 2) {
                   stateAfterHit = 6;
                   this.currentProjectile.health -= 
-                    (this.player.originX + 10);
+                    (this.player.level + 10);
                 } else if (this.player.state == 3) {
-                  this.player.lastStateTime = this.frameStart;
+                  this.player.comboTime = this.frameStart;
                   this.currentProjectile.health -= 
-                    (this.player.originX + 5);
+                    (this.player.level + 5);
                   stateAfterHit = 5;
                   if (this.player.step == 12)
                     this.currentProjectile.visible = true;
@@ -792,15 +792,15 @@ public final class GameCanvas extends Canvas
                   } else if (this.player.state == 8) {
                     stateAfterHit = 7;
                     this.currentProjectile.health -= 
-                      (this.player.originX + 3);
+                      (this.player.level + 3);
                   } else if (this.player.state == 2) {
                     stateAfterHit = 7;
                     this.currentProjectile.health -= 
-                      (this.player.originX + 2);
+                      (this.player.level + 2);
                   } else if (this.player.state == 3) {
-                    this.player.lastStateTime = this.frameStart;
+                    this.player.comboTime = this.frameStart;
                     this.currentProjectile.health -= 
-                      (this.player.originX + 1);
+                      (this.player.level + 1);
                     stateAfterHit = 5;
                     if (this.player.step == 12)
                       this.currentProjectile.visible = true;
@@ -853,10 +853,10 @@ public final class GameCanvas extends Canvas
             }
             if (isThrowing)
             {
-              // Once delay has run out, the whole pass returns here. Later entries get no checks
+              // Once health has run out, the whole pass returns here. Later entries get no checks
               // this tick, and stateAfterHit is not applied to this one.
-              if (this.player.delay <= 0) {
-                this.player.delay = 0;
+              if (this.player.health <= 0) {
+                this.player.health = 0;
                 return;
               }
 
@@ -888,7 +888,7 @@ public final class GameCanvas extends Canvas
                   this.currentProjectile.frameHold = true;
                 }
                 // Player state 5, entered with key 51, combined with
-                // Enemy3.isFacingAwayFromPlayer, costs no delay. The player is pushed 13 px
+                // Enemy3.isFacingAwayFromPlayer, costs no health. The player is pushed 13 px
                 // against the facing direction unless hitsSolid reports something there.
                 if ((this.player.state == 5) && 
                   (Enemy3.isFacingAwayFromPlayer(
@@ -918,8 +918,8 @@ public final class GameCanvas extends Canvas
                 }
                 else if (this.player.state != 7) {
                   this.player.setState(7);
-                  this.player.lastStateTime = 0L;
-                  this.player.delay -= 5;
+                  this.player.comboTime = 0L;
+                  this.player.health -= 5;
                   if (this.player.facingRight) {
                     if (!hitsSolid(
                       this.player.posX - 5, 
@@ -1005,7 +1005,7 @@ public final class GameCanvas extends Canvas
                 this.enemies[i].y)))
               {
                 this.player.setState(7);
-                this.player.delay -= 5;
+                this.player.health -= 5;
                 if (this.player.facingRight) {
                   if (!hitsSolid(
                     this.player.posX - 5, 
@@ -1020,7 +1020,7 @@ public final class GameCanvas extends Canvas
             break;
           case 6:
             // The area for category 6 runs from y down to baseY. The player box is trimmed 10
-            // px at the top and 10 at the bottom. A hit costs 20 delay and gives no knockback.
+            // px at the top and 10 at the bottom. A hit costs 20 health and gives no knockback.
             if ((this.enemies[i].state == 3) && 
               (this.player.state != 7) && 
               (GameUtil.overlaps(
@@ -1032,7 +1032,7 @@ public final class GameCanvas extends Canvas
               this.enemies[i].baseY - this.enemies[i].y)))
             {
               this.player.setState(7);
-              this.player.delay -= 20;
+              this.player.health -= 20;
             }
 
             break;
@@ -1422,21 +1422,21 @@ public final class GameCanvas extends Canvas
     g.setColor(0, 255, 0);
     g.drawRoundRect(25, 8, 52, 4, 3, 3);
     g.setColor(255, 0, 0);
-    // delay is drawn at half scale, so 100 fills 50 px of the 52-px frame. originY is drawn at one
-    // twentieth, so 1000 fills the same width.
-    g.fillRoundRect(26, 9, this.player.delay / 2, 3, 3, 3);
+    // health is drawn at half scale, so 100 fills 50 px of the 52-px frame. experience is drawn at
+    // one twentieth, so 1000 fills the same width.
+    g.fillRoundRect(26, 9, this.player.health / 2, 3, 3, 3);
     g.setColor(60, 255, 60);
     g.drawRoundRect(25, 18, 52, 4, 3, 3);
     g.setColor(255, 255, 21);
-    g.fillRoundRect(26, 19, this.player.originY / 20, 3, 3, 3);
+    g.fillRoundRect(26, 19, this.player.experience / 20, 3, 3, 3);
     g.setColor(255, 255, 150);
     g.setFont(fontFor(1));
-    // The level shown is originX + 1.
-    g.drawString("级别:" + (this.player.originX + 1), 0, 25, 20);
+    // The level shown is level + 1.
+    g.drawString("级别:" + (this.player.level + 1), 0, 25, 20);
     GameUtil.drawProjectile(g, 0, 134 + this.cameraX, this.cameraY + 2);
 
     g.setFont(fontFor(2));
-    g.drawString("" + this.player.repeatCount, 174, 5, 24);
+    g.drawString("" + this.player.shurikens, 174, 5, 24);
   }
 
   private void drawGame(Graphics g) {
@@ -1848,10 +1848,10 @@ public final class GameCanvas extends Canvas
             }
           }
           else if ((key == 57) && 
-            (this.player.repeatCount > 0) && 
+            (this.player.shurikens > 0) && 
             (!this.player.projectileActive)) {
             this.player.setState(19);
-            this.player.repeatCount -= 1;
+            this.player.shurikens -= 1;
           }
         }break;
       case 1:
@@ -1931,7 +1931,7 @@ public final class GameCanvas extends Canvas
           if (key != 53)
           {
             this.player.setState(0);
-            this.player.lastStateTime = 0L;
+            this.player.comboTime = 0L;
           } else {
             this.player.setState(3);
           }
@@ -1995,7 +1995,7 @@ public final class GameCanvas extends Canvas
         }
         break;
       case 7:
-        // While hurt, in the air and still animating, the player sinks 4 px a frame. At delay 0
+        // While hurt, in the air and still animating, the player sinks 4 px a frame. At health 0
         // state 6 follows.
         if ((this.player.active) && 
           (canMoveLeft(this.player)) && 
@@ -2004,8 +2004,8 @@ public final class GameCanvas extends Canvas
           (canMoveLeft(this.player)) && 
           (canMoveRight(this.player))) {
           this.player.setState(10);
-        } else if (this.player.delay <= 0) {
-          this.player.delay = 0;
+        } else if (this.player.health <= 0) {
+          this.player.health = 0;
           this.player.setState(6);
         } else if (!this.player.active)
         {
@@ -2236,7 +2236,7 @@ public final class GameCanvas extends Canvas
       }if ((this.hardLanding) && (this.player.state == 0)) {
         this.player.setState(6);
         this.hardLanding = false;
-        this.player.delay = 0;
+        this.player.health = 0;
       }
 
       // These keys work from any play state and are consumed: -7 opens options (18), -6 pauses (4)

@@ -18,16 +18,16 @@ public class PlayTest extends GameHarness {
 		assertEquals(1, readRecord("ninja"));
 		assertEquals(0, game.player.state);
 		assertEquals(5 * 24 + 13, game.player.posY);
-		assertEquals(100, game.player.delay);
+		assertEquals(100, game.player.health);
 	}
 
 	@Test
 	public void energyPickup() throws Exception {
 		Enemy pickup = game.enemies[0];
 		assertEquals(7, pickup.type);
-		game.player.delay = 40;
+		game.player.health = 40;
 		walkTo(pickup.x - 12);
-		await("the pickup", 2000, () -> game.player.delay == 90);
+		await("the pickup", 2000, () -> game.player.health == 90);
 		frames(2);
 		assertNull(game.enemies[0]);
 	}
@@ -44,24 +44,24 @@ public class PlayTest extends GameHarness {
 			press(guard.x > game.player.posX ? 54 : 52);
 			press(53);
 		}
-		// a combo hit at level 1 (originX 0) costs a guard 10
+		// a combo hit at level 0 (shown as 1) costs a guard 10
 		assertEquals(90, guard.health);
 		guard.health = 10;
-		game.player.originY = 980;
+		game.player.experience = 980;
 		int spawns = TileMap.spawnCount;
 		defeat(guard);
 		assertEquals(spawns - 1, TileMap.spawnCount);
 		// the guard's 40 experience passes 1000: level 2 and full health
-		assertEquals(0, game.player.originY);
-		assertEquals(1, game.player.originX);
-		assertEquals(100, game.player.delay);
+		assertEquals(0, game.player.experience);
+		assertEquals(1, game.player.level);
+		assertEquals(100, game.player.health);
 	}
 
 	@Test
 	public void enemyHurtsUntilTheRetryMenu() throws Exception {
 		walkTo(game.projectiles[0].x - 90);
-		game.player.delay = 5;
-		await("a hit", 30000, () -> game.player.delay <= 0);
+		game.player.health = 5;
+		await("a hit", 30000, () -> game.player.health <= 0);
 		await("the retry menu", 5000, () -> GameCanvas.state == 7);
 		press(-6);
 		assertEquals(3, GameCanvas.state);
@@ -69,9 +69,9 @@ public class PlayTest extends GameHarness {
 		press(53);
 		press(50);
 		await("play again", 10000, () -> GameCanvas.state == 2);
-		assertEquals(100, game.player.delay);
+		assertEquals(100, game.player.health);
 		walkTo(game.projectiles[0].x - 90);
-		game.player.delay = 5;
+		game.player.health = 5;
 		await("the retry menu", 40000, () -> GameCanvas.state == 7);
 		press(-7);
 		assertEquals(1, GameCanvas.state);
@@ -107,7 +107,7 @@ public class PlayTest extends GameHarness {
 	@Test
 	public void shurikenThrowCostsOne() throws Exception {
 		press(57);
-		assertEquals(4, game.player.repeatCount);
+		assertEquals(4, game.player.shurikens);
 		frames(3);
 		assertTrue(game.player.projectileActive);
 		assertTrue(game.player.projectileX > game.player.posX + 47);
@@ -160,10 +160,10 @@ public class PlayTest extends GameHarness {
 				press(right ? 54 : 52);
 				game.keyPressed(51);
 			}
-			int x = game.player.posX, health = game.player.delay;
+			int x = game.player.posX, health = game.player.health;
 			frames(1);
 			if (Math.abs(game.player.posX - x) == 13) {
-				assertEquals(health, game.player.delay);
+				assertEquals(health, game.player.health);
 				break;
 			}
 		}

@@ -136,7 +136,7 @@ public class StageTest extends GameHarness {
 		await("the fall", 5000, () -> game.player.state == 10);
 		game.keyReleased(54);
 		await("the landing", 5000, () -> game.player.state == 6);
-		assertEquals(0, game.player.delay);
+		assertEquals(0, game.player.health);
 		await("the retry menu", 5000, () -> GameCanvas.state == 7);
 		press(-7);
 	}
