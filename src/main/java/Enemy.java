@@ -348,7 +348,7 @@ public final class Enemy {
 					else
 					if(gamescreen.frameStart - hitTime > 1500L)
 					{
-						GameCanvas.levelFailed = true;
+						GameCanvas.doorReached = true;
 					} else
 					{
 						gamescreen.player.started = false;

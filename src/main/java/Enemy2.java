@@ -635,10 +635,10 @@ public final class Enemy2 {
          }
       }
 
-      // Movement stops for this update at the first projectile marked nearPlayer whose box
+      // Movement stops for this update at the first spawn marked nearPlayer whose box
       // overlaps this one and for which Enemy3.isFacingAwayFromPlayer is true.
-      for(int i = 0; i < this.canvas.projectiles.length; ++i) {
-         if(this.canvas.projectiles[i] != null && this.canvas.projectiles[i].nearPlayer && GameUtil.overlaps(this.posX + 5, this.posY - this.frameHeight, 10, 40, this.canvas.projectiles[i].x + 5, this.canvas.projectiles[i].y - this.canvas.projectiles[i].height, 15, 40) && Enemy3.isFacingAwayFromPlayer(this.canvas.projectiles[i])) {
+      for(int i = 0; i < this.canvas.spawns.length; ++i) {
+         if(this.canvas.spawns[i] != null && this.canvas.spawns[i].nearPlayer && GameUtil.overlaps(this.posX + 5, this.posY - this.frameHeight, 10, 40, this.canvas.spawns[i].x + 5, this.canvas.spawns[i].y - this.canvas.spawns[i].height, 15, 40) && Enemy3.isFacingAwayFromPlayer(this.canvas.spawns[i])) {
             this.dx = 0;
             return;
          }

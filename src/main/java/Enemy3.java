@@ -42,7 +42,7 @@ public final class Enemy3
 	public boolean attacking;	// the weapon attack is running
 	public boolean throwing;	// for animation of the projectile
 	public boolean nearPlayer;	// the player is within 176 pixels horizontally and 50 vertically
-	public boolean visible;
+	public boolean pendingKnockdown;
 	
 	public static Enemy2 player;
 	public static int distToPlayer = 0;	// horizontal distance in pixels between the centres of the enemy and the player
@@ -246,31 +246,31 @@ public final class Enemy3
 			
 			/* Decide a state to act */
 			GameUtil.rollRandom();
-			// No new state is chosen while the enemy is in its kind's striking state.
-			if (isStriking(enemy)) return;
+			// No new state is chosen while the enemy is in its kind's hurt state.
+			if (isHurt(enemy)) return;
 			switch (enemy.kind)
 			{
 			case 0:	// Ninja boss
-				chooseMidAction(enemy);
+				chooseBossAction(enemy);
 				break;
 				
 			case 1:	// Security
-				chooseChaseAction(enemy);
+				chooseGuardAction(enemy);
 				break;
 				
 			case 2:	// Ninja
-				chooseJumpAction(enemy);
+				chooseNinjaAction(enemy);
 				break;
 				
 			case 3: // Nunchaku Ninja
-				chooseCloseAction(enemy);
+				chooseNunchakuAction(enemy);
 				break;
 			}
 		}
 	}
 	
 	/** Nunchaku Ninja - picks the next state from the distance to the player. */
-	private static void chooseCloseAction(Enemy3 enemy)
+	private static void chooseNunchakuAction(Enemy3 enemy)
 	{
 		// distToPlayer is the centre-to-centre distance, and nearPlayer already limits it to 176.
 		if (distToPlayer > 100)	// Very far away
@@ -307,7 +307,7 @@ public final class Enemy3
 	}
 	
 	/** Ninja Boss - picks the next state from the distance to the player. */
-	private static void chooseMidAction(Enemy3 enemy)
+	private static void chooseBossAction(Enemy3 enemy)
 	{
 		if (distToPlayer < 20)	// Very close
 		{
@@ -346,7 +346,7 @@ public final class Enemy3
 	}
 	
 	/** Security - picks the next state from the distance to the player. */
-	private static void chooseChaseAction(Enemy3 enemy)
+	private static void chooseGuardAction(Enemy3 enemy)
 	{
 		if (distToPlayer < 20)	// Very close
 		{
@@ -376,7 +376,7 @@ public final class Enemy3
 	}
 	
 	/** Ninja - picks the next state from the distance to the player. */
-	private static void chooseJumpAction(Enemy3 enemy)
+	private static void chooseNinjaAction(Enemy3 enemy)
 	{
 		if (distToPlayer > 80)	// Very far away
 		{
@@ -942,8 +942,8 @@ public final class Enemy3
 			}
 		}
 
-		// Draw the health bar while striking
-		if (Enemy3.isStriking(enemy))
+		// Draw the health bar while hurt
+		if (Enemy3.isHurt(enemy))
 		{
 			drawHealthBar(g, cx, cy, enemy);
 		}
@@ -1158,59 +1158,59 @@ public final class Enemy3
 		else return false;
 	}
 	
-	/** Return true when the current state of the enemy is its striking state. */
-	public static boolean isStriking(Enemy3 enemy)
+	/** Return true when the current state of the enemy is its hurt state. */
+	public static boolean isHurt(Enemy3 enemy)
 	{
-		// The striking state is 4 for kinds 0 and 1 and 5 for kinds 2 and 3. actNearPlayer chooses
+		// The hurt state is 4 for kinds 0 and 1 and 5 for kinds 2 and 3. actNearPlayer chooses
 		// nothing during it, and draw shows the health bar only then.
-		boolean strike = false;
+		boolean hurt = false;
 		switch (enemy.kind)
 		{
 		case 0:	// Ninja boss: 4
 		case 1:	// Security: 4
-			if (enemy.state == 4) strike = true;
+			if (enemy.state == 4) hurt = true;
 			break;
 			
 		case 2:	// Ninja: 5
 		case 3:	// Nunchaku Ninja: 5
-			if (enemy.state == 5) strike = true;
+			if (enemy.state == 5) hurt = true;
 			break;
 		}
 		
-		return strike;
+		return hurt;
 	}
 	
-	/** Return true when the current state of the enemy is one of its attack states. */
-	public static boolean isAttackFrame(Enemy3 enemy)
+	/** Return true when the current state of the enemy is one of its knocked-down states. */
+	public static boolean isKnockedDown(Enemy3 enemy)
 	{
-		boolean attack = false;
+		boolean knockedDown = false;
 		switch (enemy.kind)
 		{
 		case 0:	// Ninja boss: 5, 6
 			if (enemy.state == 6 || enemy.state == 5)
-				attack = true;
+				knockedDown = true;
 			break;
 			
 		case 1:	// Security: 5
-			if (enemy.state == 5) attack = true;
+			if (enemy.state == 5) knockedDown = true;
 			break;
 			
 		case 2:	// Ninja: 6
-			if (enemy.state == 6) attack = true;
+			if (enemy.state == 6) knockedDown = true;
 			break;
 			
 		case 3:	// Nunchaku Ninja: 7
-			if (enemy.state == 7) attack = true;
+			if (enemy.state == 7) knockedDown = true;
 			break;
 		}
 		
-		return attack;
+		return knockedDown;
 	}
 	
 	/** 
-	 * Return the state id that belongs to the enemy's kind.
+	 * Return the knocked-down state of the enemy's kind.
 	 */
-	public static int getProjectileStateId(Enemy3 enemy)
+	public static int getKnockdownState(Enemy3 enemy)
 	{
 		int aniId = 0;
 		switch (enemy.kind)

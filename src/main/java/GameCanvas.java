@@ -25,8 +25,8 @@ public final class GameCanvas extends Canvas
   public Image itemImage = null;
   public int startY = 0;
 
-  public Enemy3[] projectiles;
-  public Enemy3 currentProjectile;
+  public Enemy3[] spawns;
+  public Enemy3 currentSpawn;
   public Enemy[] enemies;
   public Enemy currentEnemy;
   public int stage = 0;
@@ -63,8 +63,8 @@ public final class GameCanvas extends Canvas
   public static String[] storyLines = { "" };
 
   public static boolean running = true;
-  public static boolean levelStarted = false;
-  public static boolean levelFailed = false;
+  public static boolean inSecondPart = false;
+  public static boolean doorReached = false;
   public int tick = 0;
   public long frameStart;
   public long frameEnd;
@@ -477,7 +477,7 @@ public final class GameCanvas extends Canvas
         break;
       }
       this.player.setState(0);
-      levelFailed = false; levelStarted = false;
+      doorReached = false; inSecondPart = false;
       // Saving at the start of each stage means that continuing resumes at the beginning of the
       // last stage reached.
       saveProgress(this.stage);
@@ -504,26 +504,26 @@ public final class GameCanvas extends Canvas
       // Only entries overlapping the 176x208 view are updated; off-screen entries keep their state
       // until the camera reaches them. The box top is y - height, so y is the bottom edge, and x
       // is clamped so the box stays inside the map width.
-      for (int i = 0; i < this.projectiles.length; i++) {
-        this.currentProjectile = this.projectiles[i];
-        if ((this.currentProjectile != null) && 
+      for (int i = 0; i < this.spawns.length; i++) {
+        this.currentSpawn = this.spawns[i];
+        if ((this.currentSpawn != null) && 
           (GameUtil.overlaps(
-          this.cameraX, this.cameraY, 176, 208, this.currentProjectile.x, 
-          this.currentProjectile.y - this.currentProjectile.height, 
-          this.currentProjectile.width, this.currentProjectile.height))) {
-          Enemy3.update(this.currentProjectile);
-          if (this.currentProjectile.x < 0) {
-            this.currentProjectile.x = 0;
+          this.cameraX, this.cameraY, 176, 208, this.currentSpawn.x, 
+          this.currentSpawn.y - this.currentSpawn.height, 
+          this.currentSpawn.width, this.currentSpawn.height))) {
+          Enemy3.update(this.currentSpawn);
+          if (this.currentSpawn.x < 0) {
+            this.currentSpawn.x = 0;
           }
-          if (this.currentProjectile.x + this.currentProjectile.width > 
+          if (this.currentSpawn.x + this.currentSpawn.width > 
             this.mapWidth) {
-            this.currentProjectile.x = (this.mapWidth - 
-              this.currentProjectile.width);
+            this.currentSpawn.x = (this.mapWidth - 
+              this.currentSpawn.width);
           }
         }
       }
 
-      // Player updates stop once started is cleared, which category-1 contact does in
+      // Player updates stop once started is cleared, which type-1 contact does in
       // updateEnemies.
       if (this.player.started) {
         this.player.update();
@@ -543,7 +543,7 @@ public final class GameCanvas extends Canvas
       // The combat passes run only while health is above 0. The last check below then waits 2000 ms
       // after the player's frameTime before opening the retry menu (state 7).
       if ((this.player.started == true) && (this.player.health > 0)) {
-        updateProjectiles();
+        updateSpawns();
       }
 
       if (this.player.health > 0) {
@@ -555,9 +555,9 @@ public final class GameCanvas extends Canvas
       if ((this.stage == 6) && (TileMap.spawnCount <= 0)) {
         setState(17);
       }
-      else if ((levelFailed) && (!levelStarted))
+      else if ((doorReached) && (!inSecondPart))
         setState(5);
-      else if ((TileMap.spawnCount <= 0) && (levelStarted))
+      else if ((TileMap.spawnCount <= 0) && (inSecondPart))
         setState(6);
       else if ((this.player.health <= 0) && (this.frameStart - this.player.frameTime > 2000L))
         setState(7);
@@ -586,9 +586,9 @@ public final class GameCanvas extends Canvas
         this.mapHeight = (TileMap.mapHeight * TileMap.tileHeight);
         this.maxCameraX = (this.mapWidth - 176);
         this.maxCameraY = (this.mapHeight - 208);
-        // levelStarted being true stops the state-2 check (levelFailed && !levelStarted) from
+        // inSecondPart being true stops the state-2 check (doorReached && !inSecondPart) from
         // sending play straight back into this transition.
-        levelStarted = true;
+        inSecondPart = true;
 
         switch (this.stage) {
         case 1:
@@ -631,34 +631,34 @@ public final class GameCanvas extends Canvas
    * ones, applies player attacks and thrown hits, and applies hits from the entries to the player.
    * It then sets the entry's next state when a hit chose one, where 99 means no change.
    */
-  private void updateProjectiles()
+  private void updateSpawns()
   {
-    if (this.projectiles.length == 0) {
+    if (this.spawns.length == 0) {
       return;
     }
     // The player's attack box is read once per pass as x, y, w, h, in the order GameUtil.overlaps
     // takes.
     int[] box = this.player.getHitBox();
-    for (int i = 0; i < this.projectiles.length; i++) {
-      this.currentProjectile = this.projectiles[i];
-      if ((this.currentProjectile != null) && 
+    for (int i = 0; i < this.spawns.length; i++) {
+      this.currentSpawn = this.spawns[i];
+      if ((this.currentSpawn != null) && 
         (GameUtil.overlaps(
-        this.cameraX, this.cameraY, 176, 208, this.currentProjectile.x, 
-        this.currentProjectile.y - this.currentProjectile.height, 
-        this.currentProjectile.width, this.currentProjectile.height)))
+        this.cameraX, this.cameraY, 176, 208, this.currentSpawn.x, 
+        this.currentSpawn.y - this.currentSpawn.height, 
+        this.currentSpawn.width, this.currentSpawn.height)))
       {
-        // An entry in a finished attack-frame state with health exactly 0 is removed here. It is
+        // An entry in a finished knocked-down state with health exactly 0 is removed here. It is
         // credited by kind, its slot is nulled and TileMap.spawnCount drops by one. spawnCount
         // reaching 0 is what the stage checks in updateState wait for.
-        if ((Enemy3.isAttackFrame(
-          this.currentProjectile)) && 
-          (this.currentProjectile.stateFinished) && 
-          (this.currentProjectile.health == 0))
+        if ((Enemy3.isKnockedDown(
+          this.currentSpawn)) && 
+          (this.currentSpawn.stateFinished) && 
+          (this.currentSpawn.health == 0))
         {
-          if (this.currentProjectile.kind == 2) {
+          if (this.currentSpawn.kind == 2) {
             this.player.shurikens += 2;
           }
-          switch (this.currentProjectile.kind) {
+          switch (this.currentSpawn.kind) {
           case 0:
             this.player.experience += 300;
             break;
@@ -684,38 +684,38 @@ public final class GameCanvas extends Canvas
               this.player.level = 10;
             }
           }
-          this.projectiles[i] = null;
+          this.spawns[i] = null;
           TileMap.spawnCount -= 1;
-        } else if (((!Enemy3.isAttackFrame(this.currentProjectile)) && 
-            (!Enemy3.isStriking(this.currentProjectile))) || 
-            (!this.currentProjectile.stateFinished) || 
-            (this.currentProjectile.health <= 0)) {
-          if ((Enemy3.isStriking(this.currentProjectile)) && 
-            (this.currentProjectile.health == 0))
+        } else if (((!Enemy3.isKnockedDown(this.currentSpawn)) && 
+            (!Enemy3.isHurt(this.currentSpawn))) || 
+            (!this.currentSpawn.stateFinished) || 
+            (this.currentSpawn.health <= 0)) {
+          if ((Enemy3.isHurt(this.currentSpawn)) && 
+            (this.currentSpawn.health == 0))
           {
-            this.currentProjectile.setState(Enemy3.getProjectileStateId(
-              this.currentProjectile));
+            this.currentSpawn.setState(Enemy3.getKnockdownState(
+              this.currentSpawn));
           }
-          else if ((Enemy3.isStriking(this.currentProjectile)) && 
-            (this.currentProjectile.visible)) {
-            this.currentProjectile.setState(Enemy3.getProjectileStateId(
-              this.currentProjectile));
-            this.currentProjectile.visible = false;
+          else if ((Enemy3.isHurt(this.currentSpawn)) && 
+            (this.currentSpawn.pendingKnockdown)) {
+            this.currentSpawn.setState(Enemy3.getKnockdownState(
+              this.currentSpawn));
+            this.currentSpawn.pendingKnockdown = false;
           }
-          else if ((!Enemy3.isStriking(
-            this.currentProjectile)) && 
-            (!Enemy3.isAttackFrame(
-            this.currentProjectile)))
+          else if ((!Enemy3.isHurt(
+            this.currentSpawn)) && 
+            (!Enemy3.isKnockedDown(
+            this.currentSpawn)))
           {
-            boolean isThrowing = Enemy3.hasActiveHitbox(
-              this.currentProjectile);
+            boolean canHit = Enemy3.hasActiveHitbox(
+              this.currentSpawn);
             int stateAfterHit = 99;
             if ((this.player.isAttacking()) && 
               (GameUtil.overlaps(
-              box[0], box[1], box[2], box[3], this.currentProjectile.x, 
-              this.currentProjectile.y - 
-              this.currentProjectile.height, 
-              this.currentProjectile.width, this.currentProjectile.height)))
+              box[0], box[1], box[2], box[3], this.currentSpawn.x, 
+              this.currentSpawn.y - 
+              this.currentSpawn.height, 
+              this.currentSpawn.width, this.currentSpawn.height)))
             {
               this.player.lastHitStep = this.player.step;
               if (this.soundOn)
@@ -727,99 +727,99 @@ public final class GameCanvas extends Canvas
               // Damage is level plus a base that depends on kind and player state 8, 2 or 3:
               // kind 0 adds 4/3/2, kind 1 15/15/10, kind 2 10/10/5, kind 3 3/2/1. At level 2 in
               // state 3, a kind-1 entry takes 12. Only state-3 hits record comboTime, and on
-              // step 12 they set visible.
-              switch (this.currentProjectile.kind) {
+              // step 12 they set pendingKnockdown.
+              switch (this.currentSpawn.kind) {
               case 0:
                 if (this.player.state == 8) {
                   stateAfterHit = 5;
-                  this.currentProjectile.health -= 
+                  this.currentSpawn.health -= 
                     (this.player.level + 4);
                 } else if (this.player.state == 2) {
                   stateAfterHit = 5;
-                  this.currentProjectile.health -= 
+                  this.currentSpawn.health -= 
                     (this.player.level + 3);
                 } else if (this.player.state == 3) {
                   this.player.comboTime = this.frameStart;
-                  this.currentProjectile.health -= 
+                  this.currentSpawn.health -= 
                     (this.player.level + 2);
                   stateAfterHit = 4;
                   if (this.player.step == 12)
-                    this.currentProjectile.visible = true;
+                    this.currentSpawn.pendingKnockdown = true;
                 }
                 break;
               case 1:
                 if (this.player.state == 8) {
                   stateAfterHit = 5;
-                  this.currentProjectile.health -= 
+                  this.currentSpawn.health -= 
                     (this.player.level + 15);
                 } else if (this.player.state == 2) {
                   stateAfterHit = 5;
-                  this.currentProjectile.health -= 
+                  this.currentSpawn.health -= 
                     (this.player.level + 15);
                 } else if (this.player.state == 3) {
                   this.player.comboTime = this.frameStart;
-                  this.currentProjectile.health -= 
+                  this.currentSpawn.health -= 
                     (this.player.level + 10);
                   stateAfterHit = 4;
                   if (this.player.step == 12)
-                    this.currentProjectile.visible = true;
+                    this.currentSpawn.pendingKnockdown = true;
                 }
                 break;
               case 2:
                 if (this.player.state == 8) {
                   stateAfterHit = 6;
-                  this.currentProjectile.health -= 
+                  this.currentSpawn.health -= 
                     (this.player.level + 10);
                 } else if (this.player.state == 2) {
                   stateAfterHit = 6;
-                  this.currentProjectile.health -= 
+                  this.currentSpawn.health -= 
                     (this.player.level + 10);
                 } else if (this.player.state == 3) {
                   this.player.comboTime = this.frameStart;
-                  this.currentProjectile.health -= 
+                  this.currentSpawn.health -= 
                     (this.player.level + 5);
                   stateAfterHit = 5;
                   if (this.player.step == 12)
-                    this.currentProjectile.visible = true;
+                    this.currentSpawn.pendingKnockdown = true;
                 }
                 break;
               case 3:
-                if (this.currentProjectile.state != 4) {
+                if (this.currentSpawn.state != 4) {
                   // When GameUtil.chance(15) is true, the hit becomes state 4 with no damage. An
                   // entry already in state 4 takes no damage from this branch.
                   if (GameUtil.chance(15)) {
                     stateAfterHit = 4;
                   } else if (this.player.state == 8) {
                     stateAfterHit = 7;
-                    this.currentProjectile.health -= 
+                    this.currentSpawn.health -= 
                       (this.player.level + 3);
                   } else if (this.player.state == 2) {
                     stateAfterHit = 7;
-                    this.currentProjectile.health -= 
+                    this.currentSpawn.health -= 
                       (this.player.level + 2);
                   } else if (this.player.state == 3) {
                     this.player.comboTime = this.frameStart;
-                    this.currentProjectile.health -= 
+                    this.currentSpawn.health -= 
                       (this.player.level + 1);
                     stateAfterHit = 5;
                     if (this.player.step == 12)
-                      this.currentProjectile.visible = true;
+                      this.currentSpawn.pendingKnockdown = true;
                   }
                 }
                 break;
               }
             }
-            // The player's thrown shadow is tested as a 3x3 box offset by 2 px. On contact it
+            // The player's thrown shuriken is tested as a 3x3 box offset by 2 px. On contact it
             // deals a fixed 20 and is moved to (-100, -100), off the map.
             if ((this.player.projectileActive) && 
               (GameUtil.overlaps(
               this.player.projectileX + 2, this.player.projectileY + 2, 
               3, 3, 
-              this.currentProjectile.x, 
-              this.currentProjectile.y - 
-              this.currentProjectile.height, 
-              this.currentProjectile.width, 
-              this.currentProjectile.height)))
+              this.currentSpawn.x, 
+              this.currentSpawn.y - 
+              this.currentSpawn.height, 
+              this.currentSpawn.width, 
+              this.currentSpawn.height)))
             {
               this.effects.addElement(new Effect(3, 
                 this.player.projectileX - 10, 
@@ -828,8 +828,8 @@ public final class GameCanvas extends Canvas
                 this.sound.play(0);
               this.player.projectileX = -100;
               this.player.projectileY = -100;
-              this.currentProjectile.health -= 20;
-              switch (this.currentProjectile.kind) {
+              this.currentSpawn.health -= 20;
+              switch (this.currentSpawn.kind) {
               case 0:
                 stateAfterHit = 4;
                 break;
@@ -848,10 +848,10 @@ public final class GameCanvas extends Canvas
             // Clamping at 0 matters beyond display. The removal branch above fires only when
             // health is exactly 0, so a value left negative here would never be credited or
             // removed.
-            if (this.currentProjectile.health < 0) {
-              this.currentProjectile.health = 0;
+            if (this.currentSpawn.health < 0) {
+              this.currentSpawn.health = 0;
             }
-            if (isThrowing)
+            if (canHit)
             {
               // Once health has run out, the whole pass returns here. Later entries get no checks
               // this tick, and stateAfterHit is not applied to this one.
@@ -861,7 +861,7 @@ public final class GameCanvas extends Canvas
               }
 
               int[] hitbox = Enemy3.getHitbox(
-                this.currentProjectile);
+                this.currentSpawn);
               boolean hitBoxHit = GameUtil.overlaps(
                 hitbox[0], 
                 hitbox[1], 
@@ -873,9 +873,9 @@ public final class GameCanvas extends Canvas
                 this.player.frameWidth, 
                 this.player.frameHeight);
 
-              boolean shadowHit = GameUtil.overlaps(
-                this.currentProjectile.projX, 
-                this.currentProjectile.projY, 
+              boolean projectileHit = GameUtil.overlaps(
+                this.currentSpawn.projX, 
+                this.currentSpawn.projY, 
                 3, 3, 
                 this.player.posX, 
                 this.player.posY - 
@@ -883,16 +883,16 @@ public final class GameCanvas extends Canvas
                 this.player.frameWidth, 
                 this.player.frameHeight);
 
-              if ((hitBoxHit) || (shadowHit)) {
+              if ((hitBoxHit) || (projectileHit)) {
                 if (hitBoxHit) {
-                  this.currentProjectile.frameHold = true;
+                  this.currentSpawn.frameHold = true;
                 }
                 // Player state 5, entered with key 51, combined with
                 // Enemy3.isFacingAwayFromPlayer, costs no health. The player is pushed 13 px
                 // against the facing direction unless hitsSolid reports something there.
                 if ((this.player.state == 5) && 
                   (Enemy3.isFacingAwayFromPlayer(
-                  this.currentProjectile)))
+                  this.currentSpawn)))
                 {
                   if (this.soundOn)
                     this.sound.play(1);
@@ -936,34 +936,34 @@ public final class GameCanvas extends Canvas
                       3, 
                       hitbox[0], 
                       hitbox[1]));
-                  if (shadowHit) {
+                  if (projectileHit) {
                     this.effects.addElement(new Effect(3, 
-                      this.currentProjectile.projX - 10, 
-                      this.currentProjectile.projY - 5));
+                      this.currentSpawn.projX - 10, 
+                      this.currentSpawn.projY - 5));
                   }
                 }
                 // A thrown projectile is spent on contact whether or not it was blocked: throwing
                 // is cleared and projX moves off the map.
-                if (shadowHit) {
-                  this.currentProjectile.throwing = false;
-                  this.currentProjectile.projX = -100;
+                if (projectileHit) {
+                  this.currentSpawn.throwing = false;
+                  this.currentSpawn.projX = -100;
                 }
               }
             }
             if (stateAfterHit != 99)
-              this.currentProjectile.setState(stateAfterHit);
+              this.currentSpawn.setState(stateAfterHit);
           }
         }
         else {
-          this.currentProjectile.setState(0);
+          this.currentSpawn.setState(0);
         }
       }
     }
   }
 
   /**
-   * Phase 9 removes an entry from the array for good. Otherwise behaviour depends on category, and
-   * only phase 0 of category 1 and phase 3 of categories 4 and 6 act on the player.
+   * State 9 removes an entry from the array for good. Otherwise behaviour depends on type, and
+   * only state 0 of type 1 and state 3 of types 4 and 6 act on the player.
    */
   private void updateEnemies() {
     for (int i = 0; i < this.enemies.length; i++)
@@ -992,7 +992,7 @@ public final class GameCanvas extends Canvas
             }
             break;
           case 4:
-            // The area for category 4 runs from baseY down to y + height. The player box loses
+            // The area for type 4 runs from baseY down to y + height. The player box loses
             // its top 10 px, so contact only at head height does not count.
             if (this.enemies[i].state == 3) if ((this.player.state != 7) && 
                 (GameUtil.overlaps(
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends Canvas
               }
             break;
           case 6:
-            // The area for category 6 runs from y down to baseY. The player box is trimmed 10
+            // The area for type 6 runs from y down to baseY. The player box is trimmed 10
             // px at the top and 10 at the bottom. A hit costs 20 health and gives no knockback.
             if ((this.enemies[i].state == 3) && 
               (this.player.state != 7) && 
@@ -1042,7 +1042,7 @@ public final class GameCanvas extends Canvas
 
   /**
    * Returns true when the w x h box whose bottom edge is y meets a tile of kind 31 or an entry of
-   * category 2, 3 or 4. Tiles are sampled every 5 px, inset 5 px at the sides and 15 px at the
+   * type 2, 3 or 4. Tiles are sampled every 5 px, inset 5 px at the sides and 15 px at the
    * bottom. For the 20x40 knockback boxes, that is columns x+5 and x+10 and rows y-40 to y-20.
    * Sample points off the map never count, and tile indices assume 24-px tiles.
    */
@@ -1068,7 +1068,7 @@ public final class GameCanvas extends Canvas
         ((this.enemies[i].type != 2) && 
         (this.enemies[i].type != 3) && 
         (this.enemies[i].type != 4))) continue;
-      // Categories 2 and 3 block with their box minus its top 5 px. Category 4 blocks from baseY
+      // Types 2 and 3 block with their box minus its top 5 px. Type 4 blocks from baseY
       // down, and there the box being tested loses its top 10 px.
       if ((this.enemies[i].type == 2) || 
         (this.enemies[i].type == 3)) {
@@ -1450,20 +1450,20 @@ public final class GameCanvas extends Canvas
         this.currentEnemy.render(g, this.cameraX, this.cameraY);
       }
     }
-    for (int i = 0; i < this.projectiles.length; i++) {
-      this.currentProjectile = this.projectiles[i];
-      if ((this.currentProjectile != null) && 
+    for (int i = 0; i < this.spawns.length; i++) {
+      this.currentSpawn = this.spawns[i];
+      if ((this.currentSpawn != null) && 
         (GameUtil.overlaps(
-        this.cameraX, this.cameraY, 176, 208, this.currentProjectile.x, 
-        this.currentProjectile.y - this.currentProjectile.height, 
-        this.currentProjectile.width, this.currentProjectile.height)))
+        this.cameraX, this.cameraY, 176, 208, this.currentSpawn.x, 
+        this.currentSpawn.y - this.currentSpawn.height, 
+        this.currentSpawn.width, this.currentSpawn.height)))
       {
-        if (this.currentProjectile.health > 0) {
+        if (this.currentSpawn.health > 0) {
           Enemy3.draw(
             g, 
             this.cameraX, 
             this.cameraY, 
-            this.currentProjectile);
+            this.currentSpawn);
         } else {
           // Defeated ones blink
           if ((this.tick % 5 != 0) && (this.tick % 5 != 1)) continue;
@@ -1472,7 +1472,7 @@ public final class GameCanvas extends Canvas
             g, 
             this.cameraX, 
             this.cameraY, 
-            this.currentProjectile);
+            this.currentSpawn);
         }
       }
     }
@@ -1641,7 +1641,7 @@ public final class GameCanvas extends Canvas
     // stage's story and loading. -7 returns to the menu.
     case 7:
       if (key == -6) {
-        if (levelFailed) {
+        if (doorReached) {
           this.player.start();
           setState(5);
         } else {
@@ -1788,7 +1788,7 @@ public final class GameCanvas extends Canvas
         {
           // On stages 1 and 6, pressing toward an edge while facing it turns the player round. The
           // player then hangs (state 11) on the first solid tile found within 100 px to the right.
-          int slop = (
+          int ledge = (
             scanRightForSolid(this.player.posX, this.player.posY) / 
             TileMap.tileWidth) * TileMap.tileWidth;
 
@@ -1796,7 +1796,7 @@ public final class GameCanvas extends Canvas
             TileMap.tileHeight;
           this.player.facingRight = true;
           this.player.setState(11);
-          placePlayer(slop / TileMap.tileWidth, pt / 
+          placePlayer(ledge / TileMap.tileWidth, pt / 
             TileMap.tileHeight, true, 11);
         }
         else if ((canMoveRight(this.player)) && 
@@ -1862,18 +1862,18 @@ public final class GameCanvas extends Canvas
         {
           this.player.setState(10);
         }
-        else if ((isOnSlope(this.player)) && (isSpecialStage()))
+        else if ((isAtLedge(this.player)) && (isSpecialStage()))
         {
-          int slope = this.player.posX / TileMap.tileWidth;
+          int ledge = this.player.posX / TileMap.tileWidth;
           if (this.player.facingRight) {
-            slope = (this.player.posX + this.player.frameWidth) / 
+            ledge = (this.player.posX + this.player.frameWidth) / 
               TileMap.tileWidth;
           }
           posY = (this.player.posY - this.player.frameHeight) / 
             TileMap.tileHeight;
           this.player.setState(11);
 
-          placePlayer(slope, posY, this.player.facingRight, 11);
+          placePlayer(ledge, posY, this.player.facingRight, 11);
         }
         else {
           if ((this.player.dy > 0) && (isOnRope(this.player)))
@@ -1909,7 +1909,7 @@ public final class GameCanvas extends Canvas
         }
         else if (!this.player.active)
           this.player.setState(10);
-        else if ((isOnSlope(this.player)) && (isSpecialStage()))
+        else if ((isAtLedge(this.player)) && (isSpecialStage()))
         {
           int pos = this.player.posX / TileMap.tileWidth;
           if (this.player.facingRight) {
@@ -1972,7 +1972,7 @@ public final class GameCanvas extends Canvas
           } else if ((!this.player.facingRight) && (key == 52)) {
             this.player.setState(9);
           }
-        } else if ((key == 56) && (inHazard(this.player))) {
+        } else if ((key == 56) && (isOnDropFloor(this.player))) {
           // Key 56 over a tile image 5 or 6 (stages 1 and 6 only) drops the player one 24-px row
           // and starts a fall.
           this.player.posY += 24;
@@ -2021,7 +2021,7 @@ public final class GameCanvas extends Canvas
           (isSpecialStage()) && 
           (!this.player.facingRight))
         {
-          int slope = (scanRightForSolid(this.player.posX + 10, 
+          int ledge = (scanRightForSolid(this.player.posX + 10, 
             this.player.posY) / TileMap.tileWidth) * TileMap.tileWidth;
 
           int point = this.player.posY / TileMap.tileHeight * 
@@ -2029,14 +2029,14 @@ public final class GameCanvas extends Canvas
           this.player.facingRight = true;
           this.player.setState(11);
 
-          placePlayer(slope / TileMap.tileWidth, point / 
+          placePlayer(ledge / TileMap.tileWidth, point / 
             TileMap.tileHeight, true, 11);
         }
         else if ((canMoveRight(this.player)) && 
           (isSpecialStage()) && 
           (this.player.facingRight))
         {
-          int slope = (
+          int ledge = (
             scanLeftForSolid(this.player.posX + 
             this.player.frameWidth - 10, 
             this.player.posY) / TileMap.tileWidth) * 
@@ -2047,7 +2047,7 @@ public final class GameCanvas extends Canvas
           this.player.facingRight = false;
           this.player.setState(11);
 
-          placePlayer(slope / TileMap.tileWidth, point / 
+          placePlayer(ledge / TileMap.tileWidth, point / 
             TileMap.tileHeight, false, 11); } break;
       case 9:
         if (!this.player.active) {
@@ -2082,17 +2082,17 @@ public final class GameCanvas extends Canvas
       case 10:
         if ((canMoveLeft(this.player)) && 
           (canMoveRight(this.player))) {
-          if ((isOnSlope(this.player)) && (isSpecialStage()))
+          if ((isAtLedge(this.player)) && (isSpecialStage()))
           {
-            int slope = this.player.posX / TileMap.tileWidth;
+            int ledge = this.player.posX / TileMap.tileWidth;
             if (this.player.facingRight) {
-              slope = (this.player.posX + this.player.frameWidth) / 
+              ledge = (this.player.posX + this.player.frameWidth) / 
                 TileMap.tileWidth;
             }
             int row = (this.player.posY - this.player.frameHeight) / 
               TileMap.tileHeight;
             this.player.setState(11);
-            placePlayer(slope, row, this.player.facingRight, 11);
+            placePlayer(ledge, row, this.player.facingRight, 11);
           }
           else if (isOnRope(this.player))
           {
@@ -2200,7 +2200,7 @@ public final class GameCanvas extends Canvas
           (!this.player.facingRight) && 
           (isSpecialStage()))
         {
-          int slope = (
+          int ledge = (
             scanRightForSolid(this.player.posX, this.player.posY) / 
             TileMap.tileWidth) * TileMap.tileWidth;
 
@@ -2208,14 +2208,14 @@ public final class GameCanvas extends Canvas
             TileMap.tileHeight;
           this.player.facingRight = true;
           this.player.setState(11);
-          placePlayer(slope / TileMap.tileWidth, point / 
+          placePlayer(ledge / TileMap.tileWidth, point / 
             TileMap.tileHeight, true, 11);
         }
         else if ((canMoveRight(this.player)) && 
           (this.player.facingRight) && 
           (isSpecialStage()))
         {
-          int slope = (
+          int ledge = (
             scanLeftForSolid(this.player.posX + 
             this.player.frameWidth, this.player.posY) / 
             TileMap.tileWidth) * TileMap.tileWidth;
@@ -2225,7 +2225,7 @@ public final class GameCanvas extends Canvas
           this.player.facingRight = false;
           this.player.setState(11);
 
-          placePlayer(slope / TileMap.tileWidth, point / 
+          placePlayer(ledge / TileMap.tileWidth, point / 
             TileMap.tileHeight, false, 11);
         } else if (key == 0) {
           this.player.setState(0);
@@ -2314,7 +2314,7 @@ public final class GameCanvas extends Canvas
 
   /**
    * True when the left foot point (posX + 5, posY) is not supported. That covers points off the
-   * map, non-solid tiles, tile images 0 and 21, and the open part of slope images 1 and 5: x
+   * map, non-solid tiles, tile images 0 and 21, and the open part of ledge images 1 and 5: x
    * within the tile below 5 when not animated, or above 20 (image 1) or 23 (image 5) when
    * animated. Callers treat both sides true as being in the air.
    */
@@ -2398,16 +2398,16 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Only stages 1 and 6 have slopes. The tile at the top corner ahead must be solid with image 1
+   * Only stages 1 and 6 have ledges. The tile at the top corner ahead must be solid with image 1
    * or 5, not animated when facing right and animated when facing left.
    */
-  private boolean isOnSlope(Enemy2 p)
+  private boolean isAtLedge(Enemy2 p)
   {
     int left = p.posX;
     int right = p.posX + p.frameWidth;
     int top = p.posY - p.frameHeight;
     int tileType = 0;
-    boolean nearSlope = false;
+    boolean atLedge = false;
     boolean solid;
     boolean animated;
     if (p.facingRight) {
@@ -2427,7 +2427,7 @@ public final class GameCanvas extends Canvas
         if ((solid) && ((tileType == 1) || (tileType == 5)) && 
           (!animated))
         {
-          nearSlope = true;
+          atLedge = true;
         }
         break;
       }
@@ -2451,14 +2451,14 @@ public final class GameCanvas extends Canvas
         if ((solid) && ((tileType == 1) || (tileType == 5)) && 
           (animated))
         {
-          nearSlope = true;
+          atLedge = true;
         }
         break;
       }
 
     }
 
-    return nearSlope;
+    return atLedge;
   }
 
   /**
@@ -2513,7 +2513,7 @@ public final class GameCanvas extends Canvas
    * Only stages 1 and 6 count. It tests tile images 5 and 6 in the feet row at the left and right
    * edges.
    */
-  private boolean inHazard(Enemy2 p)
+  private boolean isOnDropFloor(Enemy2 p)
   {
     int left = p.posX;
     int right = p.posX + p.frameWidth;

@@ -55,7 +55,7 @@ public final class TileMap {
                     // below, so each slot is filled at most once. objectCount counts every
                     // non-zero type, so types outside this switch leave null entries at the end of
                     // enemies.
-                    canvas.projectiles = new Enemy3[spawnCount];
+                    canvas.spawns = new Enemy3[spawnCount];
 
                     int selEn = 0; int selSpw = 0;
                     for (int i = 0; i < mapWidth*mapHeight; i++)
@@ -99,7 +99,7 @@ public final class TileMap {
                     }
 
                         // Same 1..9 test as spawnCount in loadTiles. Widening this range would
-                        // overrun projectiles.
+                        // overrun spawns.
                         if (mypal > 0 && mypal < 10)
                         {
                             Enemy3 tempspaw = new Enemy3(mypal , 0, canvas.player);
@@ -109,7 +109,7 @@ public final class TileMap {
                             else
                                 tempspaw.y = y + 2;
 
-                            canvas.projectiles[selSpw++] = tempspaw;
+                            canvas.spawns[selSpw++] = tempspaw;
                         }
 
                     }

@@ -119,8 +119,8 @@ public abstract class GameHarness {
 	}
 
 	protected static int indexOf(Enemy3 e) {
-		for (int i = 0; i < game.projectiles.length; i++)
-			if (game.projectiles[i] == e)
+		for (int i = 0; i < game.spawns.length; i++)
+			if (game.spawns[i] == e)
 				return i;
 		return -1;
 	}

@@ -34,7 +34,7 @@ public class PlayTest extends GameHarness {
 
 	@Test
 	public void swordHitsAndBeatenEnemyGivesExperience() throws Exception {
-		Enemy3 guard = game.projectiles[0];
+		Enemy3 guard = game.spawns[0];
 		assertEquals(1, guard.kind);
 		walkTo(guard.x - 90);
 		await("the guard to come near", 20000, () -> guard.nearPlayer);
@@ -59,7 +59,7 @@ public class PlayTest extends GameHarness {
 
 	@Test
 	public void enemyHurtsUntilTheRetryMenu() throws Exception {
-		walkTo(game.projectiles[0].x - 90);
+		walkTo(game.spawns[0].x - 90);
 		game.player.health = 5;
 		await("a hit", 30000, () -> game.player.health <= 0);
 		await("the retry menu", 5000, () -> GameCanvas.state == 7);
@@ -70,7 +70,7 @@ public class PlayTest extends GameHarness {
 		press(50);
 		await("play again", 10000, () -> GameCanvas.state == 2);
 		assertEquals(100, game.player.health);
-		walkTo(game.projectiles[0].x - 90);
+		walkTo(game.spawns[0].x - 90);
 		game.player.health = 5;
 		await("the retry menu", 40000, () -> GameCanvas.state == 7);
 		press(-7);
@@ -115,7 +115,7 @@ public class PlayTest extends GameHarness {
 
 	@Test
 	public void movesOverLedgesFloorsAndRopes() throws Exception {
-		Enemy3 guard = game.projectiles[0];
+		Enemy3 guard = game.spawns[0];
 		guard.health = 10;
 		walkTo(guard.x - 90);
 		defeat(guard);
@@ -145,7 +145,7 @@ public class PlayTest extends GameHarness {
 
 	@Test
 	public void blockFacingTheAttackerCostsNothing() throws Exception {
-		Enemy3 guard = game.projectiles[0];
+		Enemy3 guard = game.spawns[0];
 		walkTo(guard.x - 90);
 		await("the guard to come near", 20000, () -> guard.nearPlayer);
 		game.keyPressed(51);

@@ -106,9 +106,9 @@ public class StageTest extends GameHarness {
 		walkTo(door.x - 10);
 		await("the opening", 5000, () -> GameCanvas.state == 5);
 		await("the second part", 5000, () -> GameCanvas.state == 2);
-		assertTrue(GameCanvas.levelStarted);
+		assertTrue(GameCanvas.inSecondPart);
 		assertNull(actor(8));
-		Enemy3 guard = game.projectiles[0];
+		Enemy3 guard = game.spawns[0];
 		guard.health = 10;
 		defeat(guard);
 		await("the next story", 2000, () -> GameCanvas.state == 3);
@@ -119,8 +119,8 @@ public class StageTest extends GameHarness {
 	public void clearingStageSixEndsTheGame() throws Exception {
 		resume(6);
 		walkTo(actor(8).x - 10);
-		await("the second part", 10000, () -> GameCanvas.state == 2 && GameCanvas.levelStarted);
-		Enemy3 guard = game.projectiles[0];
+		await("the second part", 10000, () -> GameCanvas.state == 2 && GameCanvas.inSecondPart);
+		Enemy3 guard = game.spawns[0];
 		guard.health = 10;
 		defeat(guard);
 		await("the ending", 2000, () -> GameCanvas.state == 17);
@@ -144,7 +144,7 @@ public class StageTest extends GameHarness {
 	@Test
 	public void nunchakuNinjaPatrolsWhileThePlayerIsAway() throws Exception {
 		resume(5);
-		Enemy3 ninja = game.projectiles[0];
+		Enemy3 ninja = game.spawns[0];
 		assertEquals(3, ninja.kind);
 		// it stands at its spawn cell, column 12, until it walks
 		await("the patrol", 5000, () -> ninja.x != 12 * 24);
@@ -158,7 +158,7 @@ public class StageTest extends GameHarness {
 		// down the falling diagonal (image 82, mirrored) to the lower floor, less than a tile a frame
 		assertTrue(walkRight(24 * 24) < 24);
 		assertEquals(25 * 24 + 2, game.player.posY);
-		Enemy3 guard = game.projectiles[1];
+		Enemy3 guard = game.spawns[1];
 		guard.health = 10;
 		defeat(guard);
 		// a jump from the lower floor lands on the rising one (image 82, not mirrored), on its line
@@ -172,7 +172,7 @@ public class StageTest extends GameHarness {
 		walkTo(31 * 24);
 		assertTrue(walkRight(actor(8).x - 10) < 24);
 		assertEquals(22 * 24 + 2, game.player.posY);
-		await("the second part", 10000, () -> GameCanvas.state == 2 && GameCanvas.levelStarted);
+		await("the second part", 10000, () -> GameCanvas.state == 2 && GameCanvas.inSecondPart);
 	}
 
 	@Test
