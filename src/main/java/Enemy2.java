@@ -15,21 +15,21 @@ public final class Enemy2 {
    // sprite sheet rectangles: x, y, width, height per frame
    public static final short[] SPRITE_RECTS = new short[]{10, 0, 35, 62, 46, 7, 35, 50, 83, 13, 60, 48, 143, 14, 60, 48, 207, 7, 27, 54, 235, 13, 47, 49, 283, 8, 26, 53, 312, 8, 59, 53, 10, 61, 13, 68, 31, 64, 61, 61, 94, 81, 44, 35, 140, 74, 31, 34, 175, 69, 43, 36, 220, 66, 45, 44, 271, 67, 39, 51, 313, 82, 24, 35, 338, 62, 31, 55, 3, 130, 95, 86, 101, 126, 39, 59, 142, 121, 43, 26, 195, 122, 27, 30, 227, 123, 50, 27, 154, 151, 24, 35, 186, 156, 29, 29, 216, 155, 31, 31, 252, 153, 25, 35, 283, 119, 28, 67, 311, 124, 29, 46, 344, 121, 25, 55, 1, 215, 44, 53, 52, 217, 43, 63, 124, 192, 41, 52, 168, 206, 75, 38, 246, 212, 35, 32, 284, 210, 51, 34, 336, 190, 33, 54, 236, 191, 58, 12, 0, 281, 57, 42, 98, 249, 52, 56, 152, 248, 23, 57, 176, 248, 17, 58, 197, 247, 25, 58, 223, 250, 24, 55, 248, 249, 18, 56, 268, 249, 25, 57, 295, 252, 20, 56, 314, 252, 20, 56, 339, 247, 31, 61};
    /**
-    * Entries of four, laid out like SWING_FRAMES. The walk ends after entry 8, so entry 9 is never
+    * Entries of four, laid out like SWING_FRAMES. The jump ends after entry 8, so entry 9 is never
     * shown.
     */
-   public static final int[] WALK_FRAMES = new int[]{16, 100, 0, 0, 15, 100, 0, 0, 14, 100, 5, 6, 13, 100, 5, 6, 12, 100, 5, 7, 11, 100, 3, 7, 10, 100, 3, 7, 18, 200, 4, -6, 18, 500, 4, -6, 22, 200, 0, 0};
+   public static final int[] JUMP_FRAMES = new int[]{16, 100, 0, 0, 15, 100, 0, 0, 14, 100, 5, 6, 13, 100, 5, 6, 12, 100, 5, 7, 11, 100, 3, 7, 10, 100, 3, 7, 18, 200, 4, -6, 18, 500, 4, -6, 22, 200, 0, 0};
    public static final int[] LEAP_FRAMES = new int[]{16, 100, 0, 0, 15, 100, 0, 0, 14, 100, 5, 6, 13, 100, 5, 6, 12, 100, 5, 7, 11, 100, 3, 7, 10, 100, 3, 7, 9, 200, 4, -6, 17, 100, 4, -6, 38, 500, 4, -6};
    /**
     * Entries of three: frame, duration in ms, dx.
     */
-   public static final int[] STRIKE_FRAMES = new int[]{22, 100, 5, 19, 100, 5, 20, 100, 5, 21, 100, 5, 22, 100, 5};
+   public static final int[] ROLL_FRAMES = new int[]{22, 100, 5, 19, 100, 5, 20, 100, 5, 21, 100, 5, 22, 100, 5};
    /**
     * Pairs of frame and duration in ms.
     */
    public static final int[] IDLE_FRAMES = new int[]{45, 400, 46, 400};
-   public static final int[] CLIMB_FRAMES = new int[]{39, 100, 5, 40, 100, 5, 41, 100, 5, 42, 100, 5, 43, 100, 5, 44, 100, 5};
-   public static final int[] HOVER_FRAMES = new int[]{8, 200, 3, 47, 200, 3};
+   public static final int[] WALK_FRAMES = new int[]{39, 100, 5, 40, 100, 5, 41, 100, 5, 42, 100, 5, 43, 100, 5, 44, 100, 5};
+   public static final int[] ROPE_FRAMES = new int[]{8, 200, 3, 47, 200, 3};
    /**
     * Entries of three: frame and duration; the third field is not read. Entry 2 is the step that
     * moves and draws the trail.
@@ -99,7 +99,7 @@ public final class Enemy2 {
          this.updateIdle();
          break;
       case 1:
-         this.updateWalk();
+         this.updateJump();
          break;
       case 2:
          this.updateLeap();
@@ -127,7 +127,7 @@ public final class Enemy2 {
          this.updateChase();
          break;
       case 9:
-         this.updateStrike();
+         this.updateRoll();
          break;
       case 10:
          this.updateFall();
@@ -136,13 +136,13 @@ public final class Enemy2 {
          this.updateSwing();
          break;
       case 16:
-         this.updateHover();
+         this.updateRope();
          break;
       case 18:
-         this.updateClimb();
+         this.updateWalk();
          break;
       case 19:
-         this.updateFlash();
+         this.updateThrow();
       }
 
       if(this.projectileActive) {
@@ -159,7 +159,7 @@ public final class Enemy2 {
       if(!this.canvas.hitsSolid(this.posX + this.dx, this.posY + this.dy, 20, 40)) {
          this.posX += this.dx;
          this.posY += this.dy;
-         // Walk and leap may not rise more than 78 px above baseY on a full move, or 72 px on a
+         // Jump and leap may not rise more than 78 px above baseY on a full move, or 72 px on a
          // vertical-only move. y grows downward, so baseY - y is the height gained.
          if((this.state == 1 || this.state == 2) && this.baseY - this.posY > 78) {
             this.posY = this.baseY - 78;
@@ -271,9 +271,9 @@ public final class Enemy2 {
          this.frameIndex = 16;
          break;
       case 2:
-         // Walk and leap share their first seven entries, so a leap started after a walk resumes
-         // at the step the walk reached. savedStep is cleared here, so the next leap starts at 0
-         // unless a walk sets it again.
+         // Jump and leap share their first seven entries, so a leap started after a jump resumes
+         // at the step the jump reached. savedStep is cleared here, so the next leap starts at 0
+         // unless a jump sets it again.
          this.frameIndex = LEAP_FRAMES[this.savedStep * 4];
          this.step = this.savedStep;
          this.savedStep = 0;
@@ -425,7 +425,7 @@ public final class Enemy2 {
 
    }
 
-   private void updateFlash() {
+   private void updateThrow() {
       if(!this.active) {
          return;
       }
@@ -556,11 +556,11 @@ public final class Enemy2 {
       this.dy = -this.dy;
    }
 
-   private void updateWalk() {
+   private void updateJump() {
       if(!this.active) {
          return;
       }
-      if(this.canvas.frameStart - this.frameTime > WALK_FRAMES[this.step * 4 + 1]) {
+      if(this.canvas.frameStart - this.frameTime > JUMP_FRAMES[this.step * 4 + 1]) {
          ++this.step;
          // Recorded on every advance, including the final one. savedStep can therefore reach 9,
          // which is still a valid LEAP_FRAMES entry and is the leap's hitting step.
@@ -571,15 +571,15 @@ public final class Enemy2 {
          }
 
          this.frameTime = this.canvas.frameStart;
-         this.frameIndex = WALK_FRAMES[this.step * 4];
+         this.frameIndex = JUMP_FRAMES[this.step * 4];
          this.frameSrcX = SPRITE_RECTS[this.frameIndex * 4];
          this.frameSrcY = SPRITE_RECTS[this.frameIndex * 4 + 1];
          this.frameWidth = SPRITE_RECTS[this.frameIndex * 4 + 2];
          this.frameHeight = SPRITE_RECTS[this.frameIndex * 4 + 3];
       }
 
-      this.dx = WALK_FRAMES[this.step * 4 + 2];
-      this.dy = WALK_FRAMES[this.step * 4 + 3];
+      this.dx = JUMP_FRAMES[this.step * 4 + 2];
+      this.dy = JUMP_FRAMES[this.step * 4 + 3];
       if(!this.facingRight) {
          this.dx = -this.dx;
       }
@@ -587,23 +587,23 @@ public final class Enemy2 {
       this.dy = -this.dy;
    }
 
-   private void updateClimb() {
-      // Climb loops its six frames and never clears active.
-      if(this.canvas.frameStart - this.frameTime > CLIMB_FRAMES[this.step * 3 + 1]) {
+   private void updateWalk() {
+      // Walk loops its six frames and never clears active.
+      if(this.canvas.frameStart - this.frameTime > WALK_FRAMES[this.step * 3 + 1]) {
          ++this.step;
          if(this.step > 5) {
             this.step = 0;
          }
 
          this.frameTime = this.canvas.frameStart;
-         this.frameIndex = CLIMB_FRAMES[this.step * 3];
+         this.frameIndex = WALK_FRAMES[this.step * 3];
          this.frameSrcX = SPRITE_RECTS[this.frameIndex * 4];
          this.frameSrcY = SPRITE_RECTS[this.frameIndex * 4 + 1];
          this.frameWidth = SPRITE_RECTS[this.frameIndex * 4 + 2];
          this.frameHeight = SPRITE_RECTS[this.frameIndex * 4 + 3];
       }
 
-      this.dx = CLIMB_FRAMES[this.step * 3 + 2];
+      this.dx = WALK_FRAMES[this.step * 3 + 2];
       // Facing and an image-82 diagonal only apply when one side is blocked. With both sides free,
       // dx stays at the table's +5 whatever the facing.
       if(!this.canvas.canMoveLeft(this) || !this.canvas.canMoveRight(this)) {
@@ -647,7 +647,7 @@ public final class Enemy2 {
    }
 
    private void updateIdle() {
-      // Idle and hover loop their two frames forever and never clear active.
+      // Idle and rope loop their two frames forever and never clear active.
       if(this.canvas.frameStart - this.frameTime > IDLE_FRAMES[this.step * 2 + 1]) {
          ++this.step;
          if(this.step > 1) {
@@ -664,33 +664,33 @@ public final class Enemy2 {
 
    }
 
-   private void updateHover() {
-      if(this.canvas.frameStart - this.frameTime > HOVER_FRAMES[this.step * 3 + 1]) {
+   private void updateRope() {
+      if(this.canvas.frameStart - this.frameTime > ROPE_FRAMES[this.step * 3 + 1]) {
          ++this.step;
          if(this.step > 1) {
             this.step = 0;
          }
 
          this.frameTime = this.canvas.frameStart;
-         this.frameIndex = HOVER_FRAMES[this.step * 3];
+         this.frameIndex = ROPE_FRAMES[this.step * 3];
          this.frameSrcX = SPRITE_RECTS[this.frameIndex * 4];
          this.frameSrcY = SPRITE_RECTS[this.frameIndex * 4 + 1];
          this.frameWidth = SPRITE_RECTS[this.frameIndex * 4 + 2];
          this.frameHeight = SPRITE_RECTS[this.frameIndex * 4 + 3];
       }
 
-      this.dx = HOVER_FRAMES[this.step * 3 + 2];
+      this.dx = ROPE_FRAMES[this.step * 3 + 2];
       if(!this.facingRight) {
          this.dx = -this.dx;
       }
 
    }
 
-   private void updateStrike() {
+   private void updateRoll() {
       if(!this.active) {
          return;
       }
-      if(this.canvas.frameStart - this.frameTime > STRIKE_FRAMES[this.step * 3 + 1]) {
+      if(this.canvas.frameStart - this.frameTime > ROLL_FRAMES[this.step * 3 + 1]) {
          ++this.step;
          if(this.step > 4) {
             this.active = false;
@@ -698,14 +698,14 @@ public final class Enemy2 {
          }
 
          this.frameTime = this.canvas.frameStart;
-         this.frameIndex = STRIKE_FRAMES[this.step * 3];
+         this.frameIndex = ROLL_FRAMES[this.step * 3];
          this.frameSrcX = SPRITE_RECTS[this.frameIndex * 4];
          this.frameSrcY = SPRITE_RECTS[this.frameIndex * 4 + 1];
          this.frameWidth = SPRITE_RECTS[this.frameIndex * 4 + 2];
          this.frameHeight = SPRITE_RECTS[this.frameIndex * 4 + 3];
       }
 
-      this.dx = STRIKE_FRAMES[this.step * 3 + 2];
+      this.dx = ROLL_FRAMES[this.step * 3 + 2];
       // dy is derived from dx before dx is mirrored, so the vertical sign depends only on facing
       // and isAnimated.
       int bx = this.canvas.findGroundY(this.posX + 10, this.posY - 20);
