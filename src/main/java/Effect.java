@@ -7,9 +7,9 @@ public final class Effect {
 	public int x;
 	public int y;
 
-	public Effect(int i, int j, int k) {
-		type = i;
-		x = j;
-		y = k;
+	public Effect(int type, int x, int y) {
+		this.type = type;
+		this.x = x;
+		this.y = y;
 	}
 }

@@ -28,10 +28,10 @@ public final class Enemy {
 	 * Arguments are type, linking object id and pixel x, y. Ninja.mc must already exist, since its
 	 * time is read.
 	 */
-	public Enemy(int i, int j, int k, int l){
+	public Enemy(int actorType, int linkId, int px, int py){
 		hitTime = 0L;
 		stateTime = Ninja.mc.frameStart;
-		type = i;
+		type = actorType;
 		// type 11 is type 1 facing right
 		if(type == 1)
 			facingLeft = true;
@@ -41,9 +41,9 @@ public final class Enemy {
 			type = 1;
 			facingLeft = false;
 		}
-		objectId = j;
-		x = k;
-		y = l;
+		objectId = linkId;
+		x = px;
+		y = py;
 		state = 0;
 		switch(type)
 		{
@@ -106,14 +106,14 @@ public final class Enemy {
 		}
 	}
 
-	public final void setState(int i){
-		state = i;
+	public final void setState(int newState){
+		state = newState;
 		stateTime = Ninja.mc.frameStart;
 	}
 
 	public final void update() {
-		GameCanvas gamescreen = Ninja.mc;
-		animTick = gamescreen.tick % 20;
+		GameCanvas canvas = Ninja.mc;
+		animTick = canvas.tick % 20;
 		if(state == 9)
 			return;
 		switch(type)
@@ -128,8 +128,8 @@ public final class Enemy {
 					x -= 3;
 				else
 					x += 3;
-				gamescreen.player.posX = x;
-				gamescreen.player.posY = y + 50;
+				canvas.player.posX = x;
+				canvas.player.posY = y + 50;
 				if(TileMap.isSolid((x + 18) / TileMap.tileWidth, (y + 50) / TileMap.tileHeight))
 				{
 					// This snaps to the row below. With y = 103, 153 / 24 = 6, so y = 144 + 2 - 46
@@ -156,14 +156,14 @@ public final class Enemy {
 				{
 					setState(2);
 					facingLeft = !facingLeft;
-					Enemy agamesprite[] = gamescreen.enemies;
-					for(int i = 0; i < agamesprite.length; i++)
+					Enemy[] actors = canvas.enemies;
+					for(int i = 0; i < actors.length; i++)
 					{
-						if(agamesprite[i] == null)
+						if(actors[i] == null)
 							continue;
-						if((agamesprite[i]).objectId != objectId || (agamesprite[i]).type != 2 || (agamesprite[i]).state != 0)
+						if(actors[i].objectId != objectId || actors[i].type != 2 || actors[i].state != 0)
 							continue;
-						agamesprite[i].setState(1);
+						actors[i].setState(1);
 					}
 				}
 				break;
@@ -241,7 +241,7 @@ public final class Enemy {
 			case 2:
 				// This staggers linked actors. For objectId 23 it fires when tick % 100 ==
 				// 30, so at most once per 100 frames.
-				if(Ninja.mc.frameStart - stateTime > 500L && gamescreen.tick % 100 == objectId % 10  * 10)
+				if(Ninja.mc.frameStart - stateTime > 500L && canvas.tick % 100 == objectId % 10  * 10)
 					setState(3);
 				break;
 
@@ -271,20 +271,20 @@ public final class Enemy {
 				y += 2;
 				height -= 2;
 				// Only the first idle type 3 actor with this objectId is triggered.
-				for(int j = 0; j < gamescreen.enemies.length; j++)
+				for(int j = 0; j < canvas.enemies.length; j++)
 				{
-					if(gamescreen.enemies[j] == null)
+					if(canvas.enemies[j] == null)
 						continue;
-					if(gamescreen.enemies[j].objectId != objectId || gamescreen.enemies[j].type != 3 || gamescreen.enemies[j].state != 0)
+					if(canvas.enemies[j].objectId != objectId || canvas.enemies[j].type != 3 || canvas.enemies[j].state != 0)
 						continue;
-					gamescreen.enemies[j].setState(1);
+					canvas.enemies[j].setState(1);
 					break;
 				}
 
 				break;
 
 			case 1:
-				if(gamescreen.frameStart - stateTime > 2000L)
+				if(canvas.frameStart - stateTime > 2000L)
 					setState(9);
 				break;
 			}
@@ -297,7 +297,7 @@ public final class Enemy {
 				break;
 
 			case 0:
-				if(gamescreen.frameStart - stateTime > 200L)
+				if(canvas.frameStart - stateTime > 200L)
 					setState(1);
 				break;
 
@@ -309,7 +309,7 @@ public final class Enemy {
 				break;
 
 			case 2:
-				if(gamescreen.frameStart - stateTime > 1000L && gamescreen.tick % 100 == objectId % 10 * 10)
+				if(canvas.frameStart - stateTime > 1000L && canvas.tick % 100 == objectId % 10 * 10)
 					setState(3);
 				break;
 
@@ -326,32 +326,32 @@ public final class Enemy {
 
 		case 7:
 			// restores the player's energy when picked up
-			if(state == 0 && GameUtil.overlaps(gamescreen.player.posX + 10, gamescreen.player.posY - 40, 10, 40, x, y, width, height))
+			if(state == 0 && GameUtil.overlaps(canvas.player.posX + 10, canvas.player.posY - 40, 10, 40, x, y, width, height))
 			{
 				setState(9);
 				// The energy is capped at 100, so 80 becomes 100.
-				gamescreen.player.health += 50;
-				if(gamescreen.player.health > 100)
-					gamescreen.player.health = 100;
+				canvas.player.health += 50;
+				if(canvas.player.health > 100)
+					canvas.player.health = 100;
 			}
 			break;
 
 		case 8:
 			// standing in it for more than 1.5 seconds opens the stage's second part
 			if(state == 0)
-				if(gamescreen.player.state == 0 && GameUtil.overlaps(gamescreen.player.posX + 5, gamescreen.player.posY - 40, 10, 40, x, y, width, height))
+				if(canvas.player.state == 0 && GameUtil.overlaps(canvas.player.posX + 5, canvas.player.posY - 40, 10, 40, x, y, width, height))
 				{
 					// A hitTime of 0 means no contact. Leaving resets it, so the 1.5 s must be
 					// continuous.
 					if(hitTime == 0L)
-						hitTime = gamescreen.frameStart;
+						hitTime = canvas.frameStart;
 					else
-					if(gamescreen.frameStart - hitTime > 1500L)
+					if(canvas.frameStart - hitTime > 1500L)
 					{
 						GameCanvas.doorReached = true;
 					} else
 					{
-						gamescreen.player.started = false;
+						canvas.player.started = false;
 					}
 				} else
 				{
@@ -364,7 +364,7 @@ public final class Enemy {
 	/**
 	 * While hudImage is still null, sprite stays null and is fetched again on the next call.
 	 */
-	public final void render(Graphics g, int i, int j) {
+	public final void render(Graphics g, int camX, int camY) {
 		if(sprite == null)
 			sprite = GameUtil.hudImage;
 		switch(type)
@@ -379,22 +379,22 @@ public final class Enemy {
 				break;
 
 			case 0:
-				g.setClip(x - i, y - j, width, height);
-				g.drawImage(sprite, (x - i) - 71, y - j, 20);
+				g.setClip(x - camX, y - camY, width, height);
+				g.drawImage(sprite, (x - camX) - 71, y - camY, 20);
 				break;
 
 			case 1:
 			case 2:
 				if(frame == 0)
 				{
-					g.setClip(x - i, y - j, width, height);
-					g.drawImage(sprite, x - i, y - j, 20);
+					g.setClip(x - camX, y - camY, width, height);
+					g.drawImage(sprite, x - camX, y - camY, 20);
 					break;
 				}
 				if(frame == 1)
 				{
-					g.setClip(x - i, y - j, width, height);
-					g.drawImage(sprite, (x - i) - 35, y - j, 20);
+					g.setClip(x - camX, y - camY, width, height);
+					g.drawImage(sprite, (x - camX) - 35, y - camY, 20);
 				}
 				break;
 			}
@@ -407,8 +407,8 @@ public final class Enemy {
 				break;
 
 			case 0:
-				g.setClip(x - i, y - j, width, height);
-				g.drawImage(sprite, (x - i) - 38, (y - j) - 46, 20);
+				g.setClip(x - camX, y - camY, width, height);
+				g.drawImage(sprite, (x - camX) - 38, (y - camY) - 46, 20);
 				break;
 
 			case 1:
@@ -416,8 +416,8 @@ public final class Enemy {
 				// runs while render is called.
 				if(animTick < 15)
 				{
-					g.setClip(x - i, y - j, width, height);
-					g.drawImage(sprite, (x - i) - 38, (y - j) - 46, 20);
+					g.setClip(x - camX, y - camY, width, height);
+					g.drawImage(sprite, (x - camX) - 38, (y - camY) - 46, 20);
 				}
 				if(Ninja.mc.frameStart - stateTime > 1500L)
 				{
@@ -443,8 +443,8 @@ public final class Enemy {
 			case 0:
 			case 1:
 			case 2:
-				g.setClip(x - i, y - j, width, height);
-				g.drawImage(sprite, (x - i) - 17, (y - j) - 47, 20);
+				g.setClip(x - camX, y - camY, width, height);
+				g.drawImage(sprite, (x - camX) - 17, (y - camY) - 47, 20);
 				break;
 			}
 			break;
@@ -452,8 +452,8 @@ public final class Enemy {
 		case 4:
 		    // The clip runs from baseY down to the bottom edge. That is 55 px at rest after a drop
 		    // and 5 px at the top.
-		    g.setClip(x - i, baseY - j, width, y + height - baseY);
-			g.drawImage(sprite, x - i, (y - j) - 68, 20);
+		    g.setClip(x - camX, baseY - camY, width, y + height - baseY);
+			g.drawImage(sprite, x - camX, (y - camY) - 68, 20);
 			break;
 
 		case 5:
@@ -464,26 +464,26 @@ public final class Enemy {
 
 			case 0:
 			case 1:
-				g.setClip(x - i, y - j, width, height);
-				g.drawImage(sprite, (x - i) - 74, (y - j) - 51, 20);
+				g.setClip(x - camX, y - camY, width, height);
+				g.drawImage(sprite, (x - camX) - 74, (y - camY) - 51, 20);
 				break;
 			}
 			break;
 
 		case 6:
 		    // The clip height is baseY - y, from 0 when fully lowered to 47 when raised.
-		    g.setClip(x - i, y - j, width, baseY - y);
-			g.drawImage(sprite, (x - i) - 60, (y - j) - 46, 20);
+		    g.setClip(x - camX, y - camY, width, baseY - y);
+			g.drawImage(sprite, (x - camX) - 60, (y - camY) - 46, 20);
 			break;
 
 		case 7:
-			g.setClip(x - i, y - j, width, height);
-			g.drawImage(sprite, (x - i) - 64, (y - j) - 47, 20);
+			g.setClip(x - camX, y - camY, width, height);
+			g.drawImage(sprite, (x - camX) - 64, (y - camY) - 47, 20);
 			break;
 
 		case 8:
-			g.setClip(x - i, y - j, width, height);
-			g.drawImage(sprite, (x - i) - 83, (y - j) - 70, 20);
+			g.setClip(x - camX, y - camY, width, height);
+			g.drawImage(sprite, (x - camX) - 83, (y - camY) - 70, 20);
 			break;
 		}
 		g.setClip(0, 0, 176, 208);

@@ -856,11 +856,11 @@ public final class Enemy3
 	/** Move the projectile forward (Ninja's projectile). */
 	private static void updateProjectile(Enemy3 enemy)
 	{
-		final int a = 6;	// projectile speed per update
+		final int speed = 6;	// projectile speed per update
 		
 		if (!enemy.projFacingRight)	// Moving left
 		{
-			enemy.projX -= a;
+			enemy.projX -= speed;
 			// 176 is the same width draw uses for its full clip. Leaving either side ends the
 			// throw and parks projX at 0. The projectile moves 6 px per update.
 			if (enemy.projX - Ninja.mc.cameraX < 0)	// Projectile is out of screen on left
@@ -871,7 +871,7 @@ public final class Enemy3
 		}
 		else	// Moving right
 		{
-			enemy.projX += a;
+			enemy.projX += speed;
 			if (enemy.projX - Ninja.mc.cameraX > 176)	// Projectile is out of screen
 			{
 				enemy.projX = 0;

@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas
       this.frameEnd = System.currentTimeMillis();
 
       // Keep a frame at 20 ms at least
-      Thread.currentThread(); if (this.frameEnd - this.frameStart < 20) try {
+      if (this.frameEnd - this.frameStart < 20) try {
           // A 7 ms frame sleeps 13 ms. Frames of 20 ms or more run back to back, so the loop tops
           // out near 50 frames a second.
           Thread.sleep(20 - (this.frameEnd - this.frameStart));
@@ -2284,7 +2284,6 @@ public final class GameCanvas extends Canvas
 
   public final void keyReleased(int keyCode)
   {
-    getGameAction(keyCode);
     this.keyDown = false;
   }
 

@@ -28,11 +28,11 @@ public final class TileMap {
     public static Image [] mapImages = null;
     
     /**
-     * loadt 1 loads the tile images, 2 the tile map of the stage,
+     * step 1 loads the tile images, 2 the tile map of the stage,
      * 3 the tile frames of the stage, 4 creates the enemies and spawns.
      */
-    public static void setup(int stage,int loadt) {
-        switch (loadt) {
+    public static void setup(int stage,int step) {
+        switch (step) {
             case 1:
                 // Slot i holds file i+1, so a tile id n draws mapImages[n-1] and id 0 means no
                 // image.
@@ -57,7 +57,7 @@ public final class TileMap {
                     // enemies.
                     canvas.spawns = new Enemy3[spawnCount];
 
-                    int selEn = 0; int selSpw = 0;
+                    int actorIndex = 0; int spawnIndex = 0;
                     for (int i = 0; i < mapWidth*mapHeight; i++)
                     {
                         // Object positions use a fixed 24-pixel grid, not tileWidth. For example,
@@ -65,51 +65,51 @@ public final class TileMap {
                         int x = (i%mapWidth)*24;
                         int y = (i/mapWidth)*24;
 
-                        byte mypal = objectParam[i];
-                        byte myself = objectType[i];
+                        byte param = objectParam[i];
+                        byte type = objectType[i];
 
-                        switch (myself)
+                        switch (type)
                     {
                         case 1:
                         case 11:
-                            canvas.enemies[selEn++] = new Enemy(myself, mypal, x, y - 46);
+                            canvas.enemies[actorIndex++] = new Enemy(type, param, x, y - 46);
                             break;
                         case 2:
                         case 3:
-                            canvas.enemies[selEn++] = new Enemy(myself, mypal, x, y - 70);
+                            canvas.enemies[actorIndex++] = new Enemy(type, param, x, y - 70);
                             break;
                         case 4:
-                            canvas.enemies[selEn++] = new Enemy(myself, mypal, x, y + 4);
+                            canvas.enemies[actorIndex++] = new Enemy(type, param, x, y + 4);
                             break;
                         case 5:
-                            canvas.enemies[selEn++] = new Enemy(myself, mypal, x, y - 5);
+                            canvas.enemies[actorIndex++] = new Enemy(type, param, x, y - 5);
                             break;
                         case 6:
-                            canvas.enemies[selEn++] = new Enemy(myself, mypal, x, y - 47);
+                            canvas.enemies[actorIndex++] = new Enemy(type, param, x, y - 47);
                             break;
                         case 7:
-                            canvas.enemies[selEn++] = new Enemy(myself, mypal, x, y - 20);
+                            canvas.enemies[actorIndex++] = new Enemy(type, param, x, y - 20);
                             break;
                         case 8:
                             if (canvas.stage==1)
-                                canvas.enemies[selEn++] = new Enemy(myself, mypal, x, y - 40);
+                                canvas.enemies[actorIndex++] = new Enemy(type, param, x, y - 40);
                             else
-                                canvas.enemies[selEn++] = new Enemy(myself, mypal, x, y - 50);
+                                canvas.enemies[actorIndex++] = new Enemy(type, param, x, y - 50);
                             break;
                     }
 
                         // Same 1..9 test as spawnCount in loadTiles. Widening this range would
                         // overrun spawns.
-                        if (mypal > 0 && mypal < 10)
+                        if (param > 0 && param < 10)
                         {
-                            Enemy3 tempspaw = new Enemy3(mypal , 0, canvas.player);
-                            tempspaw.x = x;
+                            Enemy3 spawn = new Enemy3(param, 0, canvas.player);
+                            spawn.x = x;
                             if (canvas.stage == 1 || canvas.stage==6)
-                                tempspaw.y = y + 13;
+                                spawn.y = y + 13;
                             else
-                                tempspaw.y = y + 2;
+                                spawn.y = y + 2;
 
-                            canvas.spawns[selSpw++] = tempspaw;
+                            canvas.spawns[spawnIndex++] = spawn;
                         }
 
                     }
